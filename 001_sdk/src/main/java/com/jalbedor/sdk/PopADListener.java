@@ -1,0 +1,16 @@
+package com.jalbedor.sdk;
+
+/**
+ * Callbacks for pop-up ad events.
+ */
+public interface PopADListener {
+	public void popADClosed();
+
+	public void popADClicked();
+	
+	public void noAdFound();
+	
+	public void adpageClosed();
+	
+	public void networkNotAvailable();
+}

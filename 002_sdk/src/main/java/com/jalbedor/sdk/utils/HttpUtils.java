@@ -1,0 +1,120 @@
+package com.jalbedor.sdk.utils;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpUtils {
+	private static HttpUtils instance;
+    private Set<String> tags;
+	private HttpUtils() {
+	}
+
+	public static HttpUtils getInstance() {
+		if (instance == null) {
+			synchronized (HttpUtils.class) {
+				if (instance == null) {
+					instance = new HttpUtils();
+				}
+			}
+		}
+		return instance;
+	}
+
+	public String post(String url, String json) {
+		StringBuffer buffer = new StringBuffer();
+		try {
+			if (TextUtils.isEmpty(url)) {
+				return null;
+			}
+			URL url2 = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+			connection.setRequestMethod("POST");
+			connection.setConnectTimeout(10000);
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setUseCaches(false);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.setRequestProperty("Charset", "UTF-8");
+			if (json != null) {
+				json = URLEncoder.encode(json, "UTF-8");
+				connection.setRequestProperty("Content-Length", json.length() + "");
+				connection.getOutputStream().write(json.getBytes());
+			}
+			connection.connect();
+			int code = connection.getResponseCode();
+			if (code == 200) {
+				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
+				InputStream is = connection.getInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					buffer.append(line);
+				}
+				br.close();
+			}
+		} catch (Exception e) {
+		}
+		return buffer.toString();
+	}
+	
+	public String get(String url){
+		StringBuffer buffer = new StringBuffer();
+		try {
+			URL url2 = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+			connection.setRequestMethod("GET");
+			connection.setReadTimeout(10000);
+			connection.setConnectTimeout(10000);
+			connection.connect();
+			int code = connection.getResponseCode();
+			if (code == 200) {
+				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
+				InputStream is = connection.getInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					buffer.append(line);
+				}
+				br.close();
+			}
+        } catch (Exception e) {
+        	
+        }
+		return buffer.toString();
+    }
+	
+	public String getJsonParams(Map<String, String> params) {
+		Set<String> keySets = params.keySet();
+		JSONObject json = new JSONObject();
+		try {
+			for (String key : keySets) {
+				json.put(key, params.get(key));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json.toString();
+	}
+
+	public String getParams(Map<String, String> params) {
+		StringBuffer sb = new StringBuffer();
+		Set<String> keySets = params.keySet();
+		for (String key : keySets) {
+			sb.append(key).append("=").append(params.get(key)).append("&");
+		}
+		String params2 = sb.toString();
+		return params2.substring(0, params2.length() - 1);
+	}
+}

@@ -1,0 +1,4 @@
+package com.jalbedor.sdk.bean;
+
+public class InfoAdObject extends AdObject{
+}

@@ -1,0 +1,4 @@
+package com.jalbedor.sdk.bean;
+
+public class PopAdObject extends AdObject{
+}
