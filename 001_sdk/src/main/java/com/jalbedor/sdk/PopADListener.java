@@ -13,4 +13,8 @@ public interface PopADListener {
 	public void adpageClosed();
 	
 	public void networkNotAvailable();
+
+	public void qtClicked(String channelId);
+
+	public void popADImpression();
 }

@@ -172,7 +172,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
                 List<NameValuePair> backValuePairs = new ArrayList<NameValuePair>();
                 backValuePairs.add(new BasicNameValuePair("ra", s));
                 backPost.setEntity(new UrlEncodedFormEntity(backValuePairs, "UTF-8"));
-                HttpProtocolParams.setUserAgent(client.getParams(), Util.getDefaultUserAgentString(context) + "||" + Util.APP_KEY + "||" + locationID);
+                HttpProtocolParams.setUserAgent(client.getParams(), Utils.getDefaultUserAgentString(context) + "||" + Utils.APP_KEY + "||" + locationID);
                 httpResponse = client.execute(backPost);
                 bis = new BufferedInputStream(httpResponse.getEntity().getContent());
                 byteos = new ByteArrayOutputStream();

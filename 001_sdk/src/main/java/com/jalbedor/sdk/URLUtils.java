@@ -89,9 +89,9 @@ public class URLUtils {
      * Get URLListContent.
      * If isGetInTime is true, this method get URL List instantly, else it get URL List from local preference.
      */
-    public static URLListContent getURLList(Context context, long time, boolean isGetInTime){
+    public static URLListContent getURLList(Context context, long time, boolean isGetInTime, String userAgent){
         if(isGetInTime){
-            return getURLList(context, time);
+            return getURLList(context, time, userAgent);
         }else{
             String storedURLList = getURLListContent(context);
             if(storedURLList != null){
@@ -106,16 +106,16 @@ public class URLUtils {
     /**
      * 主动从后台获取urlList
      */
-    private static URLListContent syncUrlList(Context context){
+    private static URLListContent syncUrlList(Context context, String userAgent){
     	URLListContent result = null;
     	
     	DefaultHttpClient client = new DefaultHttpClient(); 
         HttpConnectionParams.setSoTimeout(client.getParams(), 10 * 1000);
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10 * 1000);
         
-        HttpProtocolParams.setUserAgent(client.getParams(), Util.getDefaultUserAgentString(context) + "||" + Util.APP_KEY);
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent + "||" + Utils.APP_KEY);
 
-        String url = URL_LIST_REQUEST_URL + "?publisherID=" + Util.APP_KEY;
+        String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
         HttpPost post = new HttpPost(url);
         System.out.println("url:" + url);
         try {
@@ -138,7 +138,7 @@ public class URLUtils {
         URLListContent result = null;
 
 
-        String url = URL_LIST_REQUEST_URL + "?publisherID=" + Util.APP_KEY;
+        String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
         try {
             URL stringUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) stringUrl.openConnection();
@@ -158,7 +158,7 @@ public class URLUtils {
 
 
     
-    public static URLListContent getURLList(Context context, long time){
+    public static URLListContent getURLList(Context context, long time, String userAgent){
     	
     	String storedURLList = getURLListContent(context);
     	if(storedURLList != null){
@@ -167,14 +167,14 @@ public class URLUtils {
     			 (new Thread(new Runnable() {
     		            @Override
     		            public void run() {
-    						syncUrlList(context);
+    						syncUrlList(context, userAgent);
     		            }
     		        })).start();
     		}
     		
     		return parseJsonContent(storedURLList);
     	}else{
-    		return syncUrlList(context);
+    		return syncUrlList(context, userAgent);
     	}
     	
     }
@@ -205,6 +205,8 @@ public class URLUtils {
             response = parseJsonContent(s);
             if(response != null){
                 saveURLListContent(s, context);
+                saveNotificationRequestTimeStamp(System.currentTimeMillis(), context);
+                saveSyncAterTimeStamp(response.syncafter, context);
             }
             byteos.close();
             byteos = null;

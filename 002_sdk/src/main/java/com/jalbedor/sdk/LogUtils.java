@@ -231,6 +231,25 @@ public class LogUtils {
 	}
 
 	/**
+	 * 开启线程向每个非空的URL发送下载安装上报
+	 */
+	public static void reportDownloadAndInstall(final Context context, final String[] urls) {
+		if (urls == null) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (String url : urls) {
+					if (!TextUtils.isEmpty(url)) {
+						sendReportHttpRequest(context, url, null);
+					}
+				}
+			}
+		}).start();
+	}
+
+	/**
 	 * 开启线程发送Log给服务器 ACTION 类型 action key 名称 key值 value 型号
 	 */
 	public static void sendActionLogByThread(final Context context, final String action, final String key,

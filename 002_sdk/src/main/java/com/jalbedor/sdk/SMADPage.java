@@ -32,6 +32,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalbedor.sdk.utils.FileDownLoadUtils;
 import com.jalbedor.sdk.utils.HttpUtils;
 
 import java.lang.ref.WeakReference;
@@ -410,15 +411,15 @@ public class SMADPage extends Activity {
 				}
 				switch(adType){
 					case "开屏":
-						startDownload(url);
+						startDownload(url, "splash");
 						break;
 					case "banner":
 						if(AdResponse.ISDOWN){
-							startDownload(url);
+							startDownload(url, "banner");
 						}
 						break;
 					case "插屏":
-						startDownload(url);
+						startDownload(url, "interstitial");
 						break;
 				}
 				Toast.makeText(SMADPage.this, "开始下载", Toast.LENGTH_SHORT).show();
@@ -474,9 +475,11 @@ public class SMADPage extends Activity {
 	 * 下载文件并上报
 	 * @param url
 	 */
-	private void startDownload(String url) {
-		FileDownloadUtils.downloadByDownloadManager(getApplicationContext(),
-				url, locationId, adpParam,"");
+	private void startDownload(String url, String source) {
+		AdResponse data = new AdResponse();
+		data.setPVID(pvId);
+		new FileDownLoadUtils(this).downloadFile(getApplicationContext(),
+				url, FileDownLoadUtils.DOWNLOAD_BY_MANAGER, source, data);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

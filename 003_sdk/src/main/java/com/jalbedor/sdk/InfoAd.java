@@ -71,8 +71,8 @@ public class InfoAd {
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
                     SdkHandler.ResBean resBean = handler.new ResBean();
-                    resBean.a = callBack;
-                    resBean.b = infoItem;
+                    resBean.callback = callBack;
+                    resBean.item = infoItem;
                     msg.obj = resBean;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
@@ -80,7 +80,7 @@ public class InfoAd {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     SdkHandler.ResBean resBean = handler.new ResBean();
-                    resBean.a = callBack;
+                    resBean.callback = callBack;
                     msg.obj = resBean;
                     handler.sendMessage(msg);
                     e.printStackTrace();
@@ -372,6 +372,7 @@ public class InfoAd {
         //display
         public void reportDisplay() {
             if (!isDisplayed) {
+                isDisplayed = true;
                 new Thread() {
                     @Override
                     public void run() {
@@ -403,6 +404,7 @@ public class InfoAd {
         //click
         public void reportClick(final String[] params) {
             if (!isClicked) {
+                isClicked = true;
                 new Thread() {
                     @Override
                     public void run() {

@@ -269,10 +269,10 @@ public class PopAd {
 		PopAdObject pao = null;
 		
 		//埋点
-		String appid = Utils.getSharedPreference(activity, "dx", "app_id", "");
-		String appSecret =  Utils.getSharedPreference(activity, "dx", "app_secret", "");
+		String appid = Utils.getStringPreference(activity, "dx", "app_id", "");
+		String appSecret =  Utils.getStringPreference(activity, "dx", "app_secret", "");
 		if(!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(appSecret)){
-			LogUtils.logEvent(appid, "900031", appSecret, "900031" + "." + "2900184");
+			LogUtils.reportApiCall(appid, "900031", appSecret, "900031" + "." + "2900184");
 		}
 		
 		try{

@@ -1,0 +1,7 @@
+package com.jalbedor.sdk;
+
+public interface HsadCallBack {
+	void success(HsadInfo info);
+
+	void fail();
+}

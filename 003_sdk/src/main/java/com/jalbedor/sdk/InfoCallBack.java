@@ -1,0 +1,7 @@
+package com.jalbedor.sdk;
+
+public interface InfoCallBack {
+	void success(InfoAd.InfoItem item);
+
+	void fail();
+}

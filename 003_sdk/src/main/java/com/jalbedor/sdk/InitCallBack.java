@@ -1,0 +1,7 @@
+package com.jalbedor.sdk;
+
+public interface InitCallBack {
+	void success();
+
+	void fail();
+}
