@@ -28,9 +28,18 @@ import org.json.JSONObject;
 public class RequestGeneralAd extends RequestAd<AdResponse> {
 
     private String locationID;
+    private String userAgent;
 
     public RequestGeneralAd(String location) {
         locationID = location;
+    }
+
+    /**
+     * The user agent is computed on the caller's thread, because it needs a WebView.
+     */
+    public RequestGeneralAd(String location, String userAgent) {
+        locationID = location;
+        this.userAgent = userAgent;
     }
 
     public RequestGeneralAd() {
@@ -172,7 +181,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
                 List<NameValuePair> backValuePairs = new ArrayList<NameValuePair>();
                 backValuePairs.add(new BasicNameValuePair("ra", s));
                 backPost.setEntity(new UrlEncodedFormEntity(backValuePairs, "UTF-8"));
-                HttpProtocolParams.setUserAgent(client.getParams(), Utils.getDefaultUserAgentString(context) + "||" + Utils.APP_KEY + "||" + locationID);
+                HttpProtocolParams.setUserAgent(client.getParams(), userAgent + "||" + Utils.APP_KEY + "||" + locationID);
                 httpResponse = client.execute(backPost);
                 bis = new BufferedInputStream(httpResponse.getEntity().getContent());
                 byteos = new ByteArrayOutputStream();

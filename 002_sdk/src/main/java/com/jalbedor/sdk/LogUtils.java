@@ -442,6 +442,8 @@ public class LogUtils {
 					if (code == 200) {
 						request.getInputStream();
 						sendCallbackMessage(handler,1, cb);
+					} else {
+						sendCallbackMessage(handler,0, cb);
 					}
 				} catch (Exception e) {
 					System.out.println("电信"+e.getMessage());

@@ -34,7 +34,7 @@ public class AdView extends WebView {
 					if (urlContent != null) {
 						String body = Utils.getRequestBody(context, 0, 0, Utils.APP_KEY, locationId, false, null, null);
 						String json = LogUtils.sendRequestJson(context, urlContent.burl, body);
-						final AdResponse response = new RequestGeneralAd(locationId).parse(json, false, context);
+						final AdResponse response = new RequestGeneralAd(locationId, userAgent).parse(json, false, context);
 						if (response != null && response.getIsShow() == 1) {
 							handler.post(new Runnable() {
 								@Override
