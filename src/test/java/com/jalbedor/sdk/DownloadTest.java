@@ -101,8 +101,8 @@ public class DownloadTest {
 		Ad.saveInfoAdDownLoadAndInstallData(context, item);
 		long id = download("infoAd", item);
 		assertEquals(4, ToolsUtils.unarchiveInt(context, "ad" + id, "adName", 0));
-		assertEquals("feed-1", ToolsUtils.unarchiveData(context, "info_pvid", "pvid", ""));
 		StandIn.await("/report/feed-downloadstart", 1);
+		assertEquals("feed-1", ToolsUtils.unarchiveData(context, "info_pvid", "pvid", ""));
 
 		id = download("banner", new AdResponse());
 		assertEquals(3, ToolsUtils.unarchiveInt(context, "ad" + id, "adName", 0));

@@ -1,7 +1,7 @@
 package com.jalbedor.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +119,7 @@ public class PopAdTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(shadowOf(dialog).isCancelable());
-		assertTrue(!shadowOf(dialog).isCancelableOnTouchOutside());
+		assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
 		WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
 		assertTrue(shadowOf(page).getLastLoadData().data.startsWith("<html>"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
