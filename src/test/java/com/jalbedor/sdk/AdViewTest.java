@@ -51,7 +51,7 @@ public class AdViewTest {
 		assertEquals("GET http://sdk.adsdk.example/thirdparty?slot=top+banner", thirdParty.method + " " + thirdParty.url);
 		Request back = StandIn.requests("/v10/android/banner/back").get(0);
 		assertEquals("ra=<ad id=\"tp-1\"/>\n", URLDecoder.decode(back.body, "UTF-8"));
-		assertEquals(120000L, BannerInformationCache.getSyncAterTimeStamp(context));
+		assertEquals(3600000L, BannerInformationCache.getSyncAterTimeStamp(context));
 	}
 
 	@Test

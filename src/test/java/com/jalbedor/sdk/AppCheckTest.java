@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Process;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +55,21 @@ public class AppCheckTest {
 		Utils.saveStringPreference(context, "dx", "app_id", "app-1");
 		Utils.saveStringPreference(context, "dx", "app_secret", "secret-1");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new PopAd(activity, PopAd.PopAdType.FitSize, new PopAdTest.Events(), false).showPopAD();
+		// in a zone where it is now 15:00, the hour a 12-hour clock would send as 03
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone((15 - utcHour) * 3600000, "afternoon"));
+		try {
+			new PopAd(activity, PopAd.PopAdType.FitSize, new PopAdTest.Events(), false).showPopAD();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		Request upload = StandIn.await("/emp-ws/Enabler/sdk_data_upld", 1).get(0);
 		assertTrue(upload.url.startsWith("http://203.0.113.5/"));
 		assertTrue(upload.body.contains("<app_id>app-1</app_id><sdk_id>900031</sdk_id><sign>"
 				+ LogUtils.getMD5String("app-1$900031$secret-1")));
 		assertTrue(upload.body.contains("<api_id>900031.2900184</api_id>"));
+		String callTime = upload.body.replaceAll(".*<call_time>(\\d{14})</call_time>.*", "$1");
+		assertTrue(callTime, Integer.parseInt(callTime.substring(8, 10)) >= 15);
 	}
 }

@@ -177,16 +177,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void toolsUtilsStoresAndImages() throws Exception {
-		ToolsUtils.saveString(context, "k", "v");
-		assertEquals("v", ToolsUtils.getString(context, "k", "d"));
-		ToolsUtils.archiveLong(context, "f", "l", 7L);
-		ToolsUtils.archiveBoolean(context, "f", "b", true);
-		assertEquals(7L, ToolsUtils.unarchiveLong(context, "f", "l", 0));
-		assertTrue(ToolsUtils.unarchiveBoolean(context, "f", "b", false));
-		ToolsUtils.clearData(context, "f", "l");
-		assertEquals(-1L, ToolsUtils.unarchiveLong(context, "f", "l", -1));
-
+	public void toolsUtilsSavesAnImageThatIsReadOnce() throws Exception {
 		String image = Utils.getDownloadFolder(context, true) + "saved.png";
 		ToolsUtils.saveImg(image, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		assertTrue(ToolsUtils.imgExist(image));

@@ -49,6 +49,7 @@ public class InfoAdTest {
 
 	@Test
 	public void loadAdDeliversTheParsedFeedAdsOnTheMainThread() throws Exception {
+		StandIn.answer("v10/android/feedsad", StandIn.stored("v10/android/feedsad").replace(",\"", ",\n\""));
 		Result result = new Result();
 		new InfoAd(context).loadAd(context, "app-1", "slot-1", result);
 		StandIn.until(() -> result.looper != null);

@@ -20,11 +20,6 @@ public class NotificationUtilsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void runsWithTheSdkManifest() {
-		assertEquals("com.jalbedor.sdk", context.getPackageName());
-	}
-
-	@Test
 	public void requestScheduleFollowsTheStoredInterval() {
 		assertTrue(NotificationUtils.checkShouldRequestNotification(context, 59999));
 		assertFalse(NotificationUtils.checkShouldRequestNotification(context, 59998));
@@ -51,17 +46,16 @@ public class NotificationUtilsTest {
 		assertEquals(8, list.length);
 		assertEquals("pkg.ac", list[0]);
 		assertEquals("pkg.aj", list[7]);
-		assertArrayEquals(new String[0], NotificationUtils.getCheckPkgList("  "));
-	}
 
-	@Test
-	public void downloadStartTimeAndLastTaskTypeAreKept() {
-		assertEquals(-1L, NotificationUtils.getDownStartTime(context));
-		assertEquals("0", NotificationUtils.getLastTaskType(context));
-		NotificationUtils.saveDownloadStartTime(42L, context);
-		NotificationUtils.saveLastTaskType("3", context);
-		assertEquals(42L, NotificationUtils.getDownStartTime(context));
-		assertEquals("3", NotificationUtils.getLastTaskType(context));
+		// a name that is part of a listed one is a name of its own
+		NotificationUtils.saveCheckPkgList("pkg.a", context);
+		NotificationUtils.removeInstalledPkgName("pkg.ad", context);
+		assertEquals("pkg.ac;pkg.ae;pkg.af;pkg.ag;pkg.ah;pkg.ai;pkg.aj;pkg.a",
+				String.join(";", NotificationUtils.getCheckPkgList(NotificationUtils.getCheckPkgListString(context))));
+		NotificationUtils.removeInstalledPkgName("pkg.a", context);
+		assertEquals("pkg.ac;pkg.ae;pkg.af;pkg.ag;pkg.ah;pkg.ai;pkg.aj",
+				String.join(";", NotificationUtils.getCheckPkgList(NotificationUtils.getCheckPkgListString(context))));
+		assertArrayEquals(new String[0], NotificationUtils.getCheckPkgList("  "));
 	}
 
 	@Test

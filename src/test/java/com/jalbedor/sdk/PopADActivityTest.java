@@ -68,16 +68,16 @@ public class PopADActivityTest {
 
 	@Test
 	public void fitSizeShowsThePageWithACloseButton() {
-		PopADActivity activity = open(fitSize());
+		PopADActivity activity = open(fitSize().putExtra("objectid", "pop-shown"));
 		WebView page = find(activity.getWindow().getDecorView(), WebView.class);
 		assertEquals(PAGE, shadowOf(page).getLastLoadData().data);
 		ImageView close = find(activity.getWindow().getDecorView(), ImageView.class);
 		assertNotNull(((BitmapDrawable) close.getDrawable()).getBitmap());
-		StandIn.awaitBody("/v10/android/log", "popad-shown");
+		StandIn.awaitBody("/v10/android/log", "popad-shown", "pop-shown");
 
 		close.performClick();
 		assertTrue(activity.isFinishing());
-		assertEquals("[popadclosed:pop-1]", broadcasts().toString());
+		assertEquals("[popadclosed:pop-shown]", broadcasts().toString());
 	}
 
 	@Test

@@ -56,31 +56,35 @@ public class PopAdTest {
 	}
 
 	@Test
-	public void withoutANetworkTheListenerIsTold() {
+	public void withoutANetworkTheListenerIsTold() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		new PopAd(activity, PopAd.PopAdType.FitSize, events, false).showPopAD();
 		StandIn.until(() -> !events.calls.isEmpty());
 		assertEquals(Arrays.asList("noNetwork"), events.calls);
+		StandIn.settle();
+		assertEquals(0, StandIn.requests("/popad").size());
 		assertNull(ToolsUtils.unarchiveData(activity, Ad.POPAD_FILE, "FitSize", null));
 	}
 
 	@Test
-	public void aFetchedFitSizeAdIsShownAndItsBroadcastsReachTheListener() {
+	public void aFetchedFitSizeAdIsShownAndItsBroadcastsReachTheListener() throws Exception {
+		StandIn.answer("v10/android/popad/FitSize",
+				StandIn.stored("v10/android/popad/FitSize").replace("pop-fit-1", "pop-fit-invoked"));
 		PopAd popAd = new PopAd(activity, PopAd.PopAdType.FitSize, events, false);
 		assertEquals("", popAd.showPopAD());
 		StandIn.until(() -> ToolsUtils.unarchiveData(activity, Ad.POPAD_FILE, "FitSize", null) != null);
 		assertEquals(Arrays.asList("noAd"), events.calls);
 		events.calls.clear();
 
-		assertEquals("pop-fit-1", popAd.showPopAD());
+		assertEquals("pop-fit-invoked", popAd.showPopAD());
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PopADActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getStringExtra("page").startsWith("<html>"));
 		assertEquals(300, started.getIntExtra("width", 0));
 		assertEquals(250, started.getIntExtra("height", 0));
 		assertEquals(Arrays.asList("impression"), events.calls);
-		StandIn.awaitBody("/v10/android/log", "popad-invoked");
+		StandIn.awaitBody("/v10/android/log", "popad-invoked", "pop-fit-invoked");
 
 		activity.sendBroadcast(new Intent("popadclicked").putExtra("QTURL", "bxptk://channel?id=7"));
 		activity.sendBroadcast(new Intent("addetailclosedforpopad"));

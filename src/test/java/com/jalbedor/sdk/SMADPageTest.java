@@ -1,6 +1,7 @@
 package com.jalbedor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +52,13 @@ public class SMADPageTest {
 
 	@Test
 	public void opensTheRedirectUriUnderItsHeader() {
-		SMADPage page = open(page().putExtra(SMADPage.HAS_HEAD_EXTRA, 1));
+		SMADPage page = open(page().putExtra(SMADPage.HAS_HEAD_EXTRA, 1).putExtra("pushid", "push-head"));
 		assertEquals(URL, shadowOf(webView(page)).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, view(page, "headerLayout").getVisibility());
 		assertEquals(View.GONE, view(page, "webCloseButton").getVisibility());
-		StandIn.awaitBody("/v10/android/log", "showdetail-start");
+		int[] titleRules = ((RelativeLayout.LayoutParams) view(page, "titleView").getLayoutParams()).getRules();
+		assertEquals(view(page, "headerCloseButton").getId(), titleRules[RelativeLayout.RIGHT_OF]);
+		StandIn.awaitBody("/v10/android/log", "showdetail-start", "push-head");
 	}
 
 	@Test
@@ -73,6 +76,7 @@ public class SMADPageTest {
 	public void opensAViewUri() {
 		SMADPage page = open(new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "?v=1")).setClass(context, SMADPage.class));
 		assertEquals(URL + "?v=1", shadowOf(webView(page)).getLastLoadedUrl());
+		assertFalse(page.isFinishing());
 	}
 
 	@Test
@@ -116,6 +120,7 @@ public class SMADPageTest {
 	public void downloadsFromThePageFollowTheType() throws Exception {
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		download(open(page().putExtra("type", "banner")));
+		download(open(page()));
 		StandIn.settle();
 		assertEquals(0, shadowOf(manager).getRequestCount());
 

@@ -76,12 +76,16 @@ final class StandIn {
 		return requests(urlPart);
 	}
 
-	/** Waits for a request whose URL holds urlPart and whose body holds bodyPart. */
-	static Request awaitBody(final String urlPart, final String bodyPart) {
+	/** Waits for a request whose URL holds urlPart and whose body holds each of bodyParts. */
+	static Request awaitBody(final String urlPart, final String... bodyParts) {
 		final Request[] found = new Request[1];
 		until(() -> {
 			for (Request request : requests(urlPart)) {
-				if (request.body.contains(bodyPart)) {
+				boolean holdsAll = true;
+				for (String bodyPart : bodyParts) {
+					holdsAll &= request.body.contains(bodyPart);
+				}
+				if (holdsAll) {
 					found[0] = request;
 				}
 			}

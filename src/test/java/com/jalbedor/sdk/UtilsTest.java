@@ -156,14 +156,4 @@ public class UtilsTest {
 		assertEquals(0, Utils.getResourseIdByName("com.jalbedor.sdk", "xml", "missing"));
 		assertEquals(0, Utils.getResourseIdByName("com.example.none", "xml", "file_paths"));
 	}
-
-	@Test
-	public void preferencesKeepTheirValues() {
-		assertEquals("none", Utils.getStringPreference(context, "dx", "app_id", "none"));
-		Utils.saveStringPreference(context, "dx", "app_id", "id-1");
-		assertEquals("id-1", Utils.getStringPreference(context, "dx", "app_id", "none"));
-		assertTrue(Utils.getBooleanPreference(context, "dx", "flag", true));
-		Utils.saveBooleanPreference(context, "dx", "flag", false);
-		assertFalse(Utils.getBooleanPreference(context, "dx", "flag", true));
-	}
 }

@@ -344,7 +344,7 @@ public class LogUtils {
 				strBuf = new StringBuffer();
 				String line = null;
 				bufferReader = new BufferedReader(new InputStreamReader(inputStream));
-				if ((line = bufferReader.readLine()) != null) {
+				while ((line = bufferReader.readLine()) != null) {
 					strBuf.append(line);
 				}
 				bufferReader.close();
@@ -362,7 +362,7 @@ public class LogUtils {
 	static void reportApiCall(String app_id,String Sdk_id,String appsechead,String api_id){
 		StringBuffer sb=new StringBuffer();
 		String sign=getMD5String(app_id+"$"+Sdk_id+"$"+appsechead);
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		String date_time = format.format(new Date(System.currentTimeMillis())); 
 		sb.append("<sdk_data_upld_req>");
 		sb.append("<app_id>").append(app_id).append("</app_id>");

@@ -156,7 +156,7 @@ public class NotificationUtils {
 	public static void saveCheckPkgList(String pkgName, Context context) {
 		try {
 			String existCheckPkgListStr = getCheckPkgListString(context);
-			if (existCheckPkgListStr.contains(pkgName)) {
+			if ((";" + existCheckPkgListStr + ";").contains(";" + pkgName + ";")) {
 				return;
 			} else {
 				String[] existList = getCheckPkgList(existCheckPkgListStr);
@@ -188,8 +188,7 @@ public class NotificationUtils {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String existCheckPkgListStr = prefs.getString(CHECK_PKG_LIST_KEY, "");
-			existCheckPkgListStr = existCheckPkgListStr.replace(pkgName + ";", "");
-			existCheckPkgListStr = existCheckPkgListStr.replace(pkgName, "");
+			existCheckPkgListStr = (";" + existCheckPkgListStr + ";").replace(";" + pkgName + ";", ";").substring(1);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(CHECK_PKG_LIST_KEY, existCheckPkgListStr);
 			editor.commit();

@@ -88,7 +88,7 @@ public class SMADPage extends Activity {
 
 		Intent intent = getIntent();
 		adType=intent.getStringExtra("type");
-		if(TextUtils.isEmpty(intent.getStringExtra("REDIRECT_URI"))){
+		if(TextUtils.isEmpty(intent.getStringExtra("REDIRECT_URI")) && intent.getData() == null){
 			finish();
 		}
 		if (intent.hasExtra("from")) {
@@ -169,7 +169,7 @@ public class SMADPage extends Activity {
 		LayoutParams titleViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		titleViewParams.leftMargin = (int) Utils.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, 10);
-		titleViewParams.addRule(RelativeLayout.RIGHT_OF, 10);
+		titleViewParams.addRule(RelativeLayout.RIGHT_OF, headerCloseButton.getId());
 		titleView.setLayoutParams(titleViewParams);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setSingleLine(true);
@@ -409,7 +409,7 @@ public class SMADPage extends Activity {
 				if (TextUtils.isEmpty(url)) {
 					return;
 				}
-				switch(adType){
+				switch(adType == null ? "" : adType){
 					case "开屏":
 						startDownload(url, "splash");
 						break;

@@ -943,11 +943,9 @@ public class Utils {
     public static String getRequestBody(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskUpdateInfo) {
         String requestBody = null;
         try {
-            String response = getRequestJson(context, lon, lat, app_key, customLocationId, isHsLocationId, pvid, requestTaskUpdateInfo).toString();
+            String response = getRequestJson(context, lon, lat, app_key, customLocationId, isHsLocationId, pvid, requestTaskUpdateInfo);
             byte[] buffer = encryptInternal(KEY, response.getBytes("utf-8"));
             requestBody = Utils.toHexString(buffer);
-        } catch (JSONException e) {
-
         } catch (Exception e) {
 
         }
@@ -957,62 +955,71 @@ public class Utils {
     /**
      * 请求的设备信息JSON（未加密）
      */
-    static JSONObject getRequestJson(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskUpdateInfo) throws JSONException {
+    static String getRequestJson(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskUpdateInfo) {
+        String response = null;
         JSONObject jObject = new JSONObject();
-        if (lon != 0.0 && lat != 0.0) {
-            jObject.put("longitude", Double.toString(lon));
-            jObject.put("latitude", Double.toString(lat));
+        try {
+            if (lon != 0.0 && lat != 0.0) {
+                jObject.put("longitude", Double.toString(lon));
+                jObject.put("latitude", Double.toString(lat));
+            }
+
+            if (!TextUtils.isEmpty(expandDataOne))
+                jObject.put("expandDataOne", expandDataOne);
+
+            if (!TextUtils.isEmpty(expandDataTwo))
+                jObject.put("expandDataTwo", expandDataTwo);
+
+            jObject.put("isSystem", "-");
+            if (Utils.isAppInstalled(context, GOOGLE_PLAY_PACKAGE_NAME)) {
+                jObject.put("isPlayExist", "1");
+            } else {
+                jObject.put("isPlayExist", "0");
+            }
+
+
+            jObject.put("packagename", Utils.getPackageName(context));
+            jObject.put("vCode", Utils.getClientVersionCode(context));
+            jObject.put("vName", Utils.getClientVersionDescription(context));
+            jObject.put("MAC", Utils.getMACAddress(context));
+            jObject.put("IMEI", Utils.getIMEI(context));
+
+            jObject.put("lon", Utils.getLon(context));
+            jObject.put("lat", Utils.getLat(context));
+            jObject.put("IMSI", Utils.getIMSI(context));
+
+            jObject.put("brand", Utils.getDeviceBrand());
+            jObject.put("model", Utils.getDeviceModel());
+            jObject.put("manufacturer", Utils.getDeviceManufacturer());
+            jObject.put("androidVersion", Utils.getVersionString());
+            jObject.put("aid", Utils.getSerial());
+            jObject.put("language", Utils.getClientLanguage());
+            jObject.put("resolution", Utils.getClientResolution(context));
+            jObject.put("density", Utils.getClientDensity(context));
+            jObject.put("netWork", Utils.getConnectionType(context));
+            jObject.put("appKey", app_key);
+            jObject.put("sdkVersion", Utils.SDK_VERSION);
+            jObject.put("pvid", pvid);
+            jObject.put("requestTaskType", requestTaskUpdateInfo);
+
+            jObject.put("androidId", Utils.getAndroidId(context));
+
+
+            jObject.put("appversion", Utils.getVersion(context));
+
+            if (customLocationId != null)
+                if (isHsLocationId)
+                    jObject.put("locationID", "HS_" + customLocationId);
+                else
+                    jObject.put("locationID", customLocationId);
+
+            response = jObject.toString();
+        } catch (JSONException e) {
+
+        } catch (Exception e) {
+
         }
-
-        if (!TextUtils.isEmpty(expandDataOne))
-            jObject.put("expandDataOne", expandDataOne);
-
-        if (!TextUtils.isEmpty(expandDataTwo))
-            jObject.put("expandDataTwo", expandDataTwo);
-
-        jObject.put("isSystem", "-");
-        if (Utils.isAppInstalled(context, GOOGLE_PLAY_PACKAGE_NAME)) {
-            jObject.put("isPlayExist", "1");
-        } else {
-            jObject.put("isPlayExist", "0");
-        }
-
-
-        jObject.put("packagename", Utils.getPackageName(context));
-        jObject.put("vCode", Utils.getClientVersionCode(context));
-        jObject.put("vName", Utils.getClientVersionDescription(context));
-        jObject.put("MAC", Utils.getMACAddress(context));
-        jObject.put("IMEI", Utils.getIMEI(context));
-
-        jObject.put("lon", Utils.getLon(context));
-        jObject.put("lat", Utils.getLat(context));
-        jObject.put("IMSI", Utils.getIMSI(context));
-
-        jObject.put("brand", Utils.getDeviceBrand());
-        jObject.put("model", Utils.getDeviceModel());
-        jObject.put("manufacturer", Utils.getDeviceManufacturer());
-        jObject.put("androidVersion", Utils.getVersionString());
-        jObject.put("aid", Utils.getSerial());
-        jObject.put("language", Utils.getClientLanguage());
-        jObject.put("resolution", Utils.getClientResolution(context));
-        jObject.put("density", Utils.getClientDensity(context));
-        jObject.put("netWork", Utils.getConnectionType(context));
-        jObject.put("appKey", app_key);
-        jObject.put("sdkVersion", Utils.SDK_VERSION);
-        jObject.put("pvid", pvid);
-        jObject.put("requestTaskType", requestTaskUpdateInfo);
-
-        jObject.put("androidId", Utils.getAndroidId(context));
-
-
-        jObject.put("appversion", Utils.getVersion(context));
-
-        if (customLocationId != null)
-            if (isHsLocationId)
-                jObject.put("locationID", "HS_" + customLocationId);
-            else
-                jObject.put("locationID", customLocationId);
-        return jObject;
+        return response;
     }
 
     public static byte[] encryptInternal(String key, byte[] bytes)

@@ -82,11 +82,7 @@ public class Ad {
 	 * 信息流广告的请求JSON（未加密）
 	 */
 	public static String createRequestJson(Context context, String appId, String adsId) {
-		try {
-			return Utils.getRequestJson(context, 0, 0, appId, adsId, false, null, null).toString();
-		} catch (Exception e) {
-			return null;
-		}
+		return Utils.getRequestJson(context, 0, 0, appId, adsId, false, null, null);
 	}
 
 	/**

@@ -65,7 +65,6 @@ public class FileDownLoadUtils {
 				int id = url.lastIndexOf("/");
 				String name = url.substring(id + 1, url.length());
 				final String filePath = ContantData.PATH + "/" + name;
-				InfoadDown.file = filePath;
 				final Thread t = new Thread() {
 
 					public void run() {
@@ -140,7 +139,6 @@ public class FileDownLoadUtils {
 												for (int p = 0; p < listdownloadcomplete.size(); p++) {
 													downloadcomplete = downloadcomplete+listdownloadcomplete.get(p)+"～";
 												}
-												InfoadDown.downloadcomplete = downloadcomplete.substring(4);
 											}
 											String installstart = null;
 											List<String> listinstallstart = mInfoItem.ads.get(j).installstart;
@@ -156,7 +154,6 @@ public class FileDownLoadUtils {
 												for (int q = 0; q < listinstallcomplete.size(); q++) {
 													installcomplete = installcomplete+listinstallcomplete.get(q)+"～";
 												}
-												InfoadDown.installcomplete = installcomplete.substring(4);
 											}
 										 }
 										mInfoItem.reportdownloadstart();
@@ -252,7 +249,6 @@ public class FileDownLoadUtils {
 			int ids = url.lastIndexOf("/");
 			String names = url.substring(ids + 1, url.length());
 			downloadPath = ContantData.PATH + "/" + names;
-			InfoadDown.file = downloadPath;
 			System.out.println("开始下载，下载的地址-------->"+downloadPath);
 			File file = new File(downloadPath);
 			DownloadManager dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);

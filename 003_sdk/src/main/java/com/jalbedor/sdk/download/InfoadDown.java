@@ -4,11 +4,8 @@ package com.jalbedor.sdk.download;
  * 下载安装上报的共享状态
  */
 public class InfoadDown {
-	public static String file;
 	public static String link;
-	public static String downloadcomplete;
 	public static String installstart;
-	public static String installcomplete;
 	public static String downloadcomplete1;
 	public static String installstart1;
 	public static String installcomplete1;
