@@ -45,19 +45,22 @@ public class HelpersTest {
 	public void httpUtilsGetsPostsAndBuildsParams() throws Exception {
 		HttpUtils http = HttpUtils.getInstance();
 		assertEquals("ok", http.get("http://sdk.adsdk.example/report/get"));
-		assertEquals("", http.get("http://sdk.adsdk.example/nothing"));
+		assertNull(http.get("http://sdk.adsdk.example/nothing"));
+		assertNull(http.get("nothing"));
 
 		Map<String, String> params = new LinkedHashMap<String, String>();
+		assertEquals("", http.getParams(params));
 		params.put("action", "shown");
-		params.put("pvid", "p 1");
-		assertEquals("action=shown&pvid=p 1", http.getParams(params));
+		params.put("pvid", "p 1&x=2");
+		assertEquals("action=shown&pvid=p%201%26x%3D2", http.getParams(params));
 		String json = http.getJsonParams(params);
-		assertEquals("p 1", new JSONObject(json).getString("pvid"));
+		assertEquals("p 1&x=2", new JSONObject(json).getString("pvid"));
 
 		assertEquals("ok", http.post("http://sdk.adsdk.example/report/post", json));
 		Request post = StandIn.requests("/report/post").get(0);
 		assertEquals("POST " + json, post.method + " " + URLDecoder.decode(post.body, "UTF-8"));
 		assertNull(http.post("", json));
+		assertNull(http.post("nothing", json));
 	}
 
 	@Test

@@ -171,9 +171,8 @@ public class LogUtils {
 	public static String sendHttpRequestForOid(Context context, String url) {
 
 		String resultStr = "";
+		HttpURLConnection connection = null;
 		try {
-
-			HttpURLConnection connection;
 
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("GET");
@@ -197,6 +196,10 @@ public class LogUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return resultStr;
@@ -298,13 +301,16 @@ public class LogUtils {
 			connection.setRequestProperty("Charset", "UTF-8");
 			connection.setRequestProperty("Content-Length", requestJson.length() + "");
 
-			connection.getOutputStream().write(requestJson.getBytes());
+			OutputStream os = connection.getOutputStream();
+			os.write(requestJson.getBytes());
+			os.close();
 			connection.connect();
 
 			int state = connection.getResponseCode();
 			if (state == 200) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 			}
+			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -321,9 +327,8 @@ public class LogUtils {
 	public static String sendRequestJson(Context context, String url, String json) {
 		System.out.println("url \u8bf7\u6c42\u6570\u636e\u7684url" + url);
 		StringBuffer strBuf = null;
+		HttpURLConnection connection = null;
 		try {
-
-			HttpURLConnection connection = null;
 
 			URL report_url = new URL(url);
 			connection = (HttpURLConnection) report_url.openConnection();
@@ -332,10 +337,12 @@ public class LogUtils {
 			connection.setReadTimeout(10 * 1000);
 			String requestJson = "requestJson=" + URLEncoder.encode(json, "UTF-8");
 			connection.setUseCaches(false);
-			connection.setRequestProperty("Conent-Type", "application/x-www-form-urlencoded");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Content-Length", requestJson.length() + "");
 			connection.setDoOutput(true);
-			connection.getOutputStream().write(requestJson.getBytes());
+			OutputStream os = connection.getOutputStream();
+			os.write(requestJson.getBytes());
+			os.close();
 			if (connection.getResponseCode() == 200) {
 				System.out.print("requestCode \uff1a 200");
 				InputStream inputStream = connection.getInputStream();
@@ -353,6 +360,10 @@ public class LogUtils {
 		} catch (Exception e) {
 			System.out.println("\u95ee\u9898" + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return strBuf == null ? null : strBuf.toString();
 	}
@@ -398,12 +409,16 @@ public class LogUtils {
 			os.close();
 			int code = request.getResponseCode();
 			if (code == 200) {
-				request.getInputStream();
+				request.getInputStream().close();
 			}
 			return ;
 		} catch (Exception e) {
 			System.out.println("电信的接口上报：" + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (request != null) {
+				request.disconnect();
+			}
 		}
 	}
 	

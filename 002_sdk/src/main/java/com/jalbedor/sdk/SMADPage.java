@@ -90,6 +90,7 @@ public class SMADPage extends Activity {
 		adType=intent.getStringExtra("type");
 		if(TextUtils.isEmpty(intent.getStringExtra("REDIRECT_URI")) && intent.getData() == null){
 			finish();
+			return;
 		}
 		if (intent.hasExtra("from")) {
 			fromSource = intent.getStringExtra("from");
@@ -414,13 +415,16 @@ public class SMADPage extends Activity {
 						startDownload(url, "splash");
 						break;
 					case "banner":
-						if(AdResponse.ISDOWN){
-							startDownload(url, "banner");
+						if(!AdResponse.ISDOWN){
+							return;
 						}
+						startDownload(url, "banner");
 						break;
 					case "插屏":
 						startDownload(url, "interstitial");
 						break;
+					default:
+						return;
 				}
 				Toast.makeText(SMADPage.this, "开始下载", Toast.LENGTH_SHORT).show();
 				SMADPage.this.setResult(RESULT_OK, new Intent());
@@ -486,7 +490,9 @@ public class SMADPage extends Activity {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("pushid", pushId);
-					map.put("pushid", "banner");
+					if (TextUtils.isEmpty(pushId)) {
+						map.put("pushid", "banner");
+					}
 					map.put("action", "downstartindetailpage");
 					String params = HttpUtils.getInstance().getParams(map);
 					LogUtils.sendLogWithoutDeviceInfo(getApplicationContext(), params, userAgent);

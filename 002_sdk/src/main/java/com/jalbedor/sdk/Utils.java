@@ -742,6 +742,9 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
         return null;
@@ -807,6 +810,9 @@ public class Utils {
             System.out.println("缓存失败 ： " + e.getMessage());
             e.printStackTrace();
 
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
         return null;

@@ -93,11 +93,16 @@ public class FileDownLoadUtils {
 										}
 										fos.close();
 										is.close();
+									} else {
+										fos.close();
+										file.delete();
+										return;
 									}
 								}
 								doApk(context, filePath, null);
 							}
 						} catch (Exception e) {
+							new File(filePath).delete();
 							System.out.println("错误" + e.getMessage());
 						}
 					}
@@ -172,9 +177,9 @@ public class FileDownLoadUtils {
 										for (int i = 0; i < popadstartdownload.length; i++) {
 											LogUtils.sendReportHttpRequest(context, popadstartdownload[i],ua);
 										}
-										//开始下载
-										startSystemDownload(context, url, data);
 									}
+									//开始下载
+									startSystemDownload(context, url, data);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -183,7 +188,7 @@ public class FileDownLoadUtils {
 								try {
 									//banner
 									AdResponse mAdResponse = (AdResponse) adObject;
-									 if (mAdResponse!=null&&!TextUtils.isEmpty(mAdResponse.downloadstart.get(0))){
+									 if (mAdResponse!=null&&!mAdResponse.downloadstart.isEmpty()&&!TextUtils.isEmpty(mAdResponse.downloadstart.get(0))){
 										 AdResponse.ISDOWN = false;
 										//开始下载上报
 										if (mAdResponse.downloadstart.size() > 0&& mAdResponse.downloadstart!=null) {
@@ -238,6 +243,7 @@ public class FileDownLoadUtils {
 				break;
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 
 	}
@@ -248,7 +254,7 @@ public class FileDownLoadUtils {
 			Log.e("responserun", "run:2 ");
 			int ids = url.lastIndexOf("/");
 			String names = url.substring(ids + 1, url.length());
-			downloadPath = ContantData.PATH + "/" + names;
+			String downloadPath = ContantData.PATH + "/" + names;
 			System.out.println("开始下载，下载的地址-------->"+downloadPath);
 			File file = new File(downloadPath);
 			DownloadManager dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
@@ -307,11 +313,16 @@ public class FileDownLoadUtils {
 										}
 										fos.close();
 										is.close();
+									} else {
+										fos.close();
+										file.delete();
+										return;
 									}
 								}
 								doApk(context, filePath, null);
 							}
 						} catch (Exception e) {
+							new File(filePath).delete();
 							System.out.println("错误" + e.getMessage());
 						}
 					}
@@ -336,6 +347,7 @@ public class FileDownLoadUtils {
 				break;
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 
 	}
@@ -426,7 +438,7 @@ public class FileDownLoadUtils {
 			}
 			((Activity) context).finish();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 	

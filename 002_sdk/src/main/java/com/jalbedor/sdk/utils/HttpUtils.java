@@ -1,11 +1,13 @@
 package com.jalbedor.sdk.utils;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,14 +35,16 @@ public class HttpUtils {
 	}
 
 	public String post(String url, String json) {
-		StringBuffer buffer = new StringBuffer();
+		StringBuffer buffer = null;
+		HttpURLConnection connection = null;
 		try {
 			if (TextUtils.isEmpty(url)) {
 				return null;
 			}
 			URL url2 = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) url2.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -50,7 +54,9 @@ public class HttpUtils {
 			if (json != null) {
 				json = URLEncoder.encode(json, "UTF-8");
 				connection.setRequestProperty("Content-Length", json.length() + "");
-				connection.getOutputStream().write(json.getBytes());
+				OutputStream os = connection.getOutputStream();
+				os.write(json.getBytes());
+				os.close();
 			}
 			connection.connect();
 			int code = connection.getResponseCode();
@@ -58,6 +64,7 @@ public class HttpUtils {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 				InputStream is = connection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				buffer = new StringBuffer();
 				String line = "";
 				while ((line = br.readLine()) != null) {
 					buffer.append(line);
@@ -65,15 +72,21 @@ public class HttpUtils {
 				br.close();
 			}
 		} catch (Exception e) {
+			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
-		return buffer.toString();
+		return buffer == null ? null : buffer.toString();
 	}
 	
 	public String get(String url){
-		StringBuffer buffer = new StringBuffer();
+		StringBuffer buffer = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url2 = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) url2.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(10000);
@@ -83,6 +96,7 @@ public class HttpUtils {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 				InputStream is = connection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				buffer = new StringBuffer();
 				String line = "";
 				while ((line = br.readLine()) != null) {
 					buffer.append(line);
@@ -90,9 +104,13 @@ public class HttpUtils {
 				br.close();
 			}
         } catch (Exception e) {
-        	
-        }
-		return buffer.toString();
+        	return null;
+        } finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+		return buffer == null ? null : buffer.toString();
     }
 	
 	public String getJsonParams(Map<String, String> params) {
@@ -112,9 +130,9 @@ public class HttpUtils {
 		StringBuffer sb = new StringBuffer();
 		Set<String> keySets = params.keySet();
 		for (String key : keySets) {
-			sb.append(key).append("=").append(params.get(key)).append("&");
+			sb.append(key).append("=").append(Uri.encode(params.get(key))).append("&");
 		}
 		String params2 = sb.toString();
-		return params2.substring(0, params2.length() - 1);
+		return params2.isEmpty() ? params2 : params2.substring(0, params2.length() - 1);
 	}
 }

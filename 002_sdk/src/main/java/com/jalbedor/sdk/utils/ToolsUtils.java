@@ -83,7 +83,9 @@ public class ToolsUtils {
 			if (!file.exists()) {
 				return null;
 			} else {
-				Bitmap bit = BitmapFactory.decodeStream(new FileInputStream(file));
+				FileInputStream fis = new FileInputStream(file);
+				Bitmap bit = BitmapFactory.decodeStream(fis);
+				fis.close();
 				if (file.isFile() && file.exists())
 					file.delete();
 				return bit;
