@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Properties;
 
@@ -102,7 +103,7 @@ public class DownloadTest {
 		long id = download("infoAd", item);
 		assertEquals(4, ToolsUtils.unarchiveInt(context, "ad" + id, "adName", 0));
 		StandIn.await("/report/feed-downloadstart", 1);
-		assertEquals("feed-1", ToolsUtils.unarchiveData(context, "info_pvid", "pvid", ""));
+		assertEquals("feed-1", ToolsUtils.unarchiveData(context, "info_pvid", id + "", ""));
 
 		id = download("banner", new AdResponse());
 		assertEquals(3, ToolsUtils.unarchiveInt(context, "ad" + id, "adName", 0));
@@ -125,6 +126,8 @@ public class DownloadTest {
 		assertEquals("content://com.jalbedor.sdk.fileprovider/download/app.apk", installer.getDataString());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		StandIn.until(() -> new File(path).canExecute());
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(path))));
 	}
 
 	@Test

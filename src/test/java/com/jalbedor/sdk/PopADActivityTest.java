@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopADActivityTest {
@@ -67,10 +69,13 @@ public class PopADActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void fitSizeShowsThePageWithACloseButton() {
 		PopADActivity activity = open(fitSize().putExtra("objectid", "pop-shown"));
 		WebView page = find(activity.getWindow().getDecorView(), WebView.class);
 		assertEquals(PAGE, shadowOf(page).getLastLoadData().data);
+		RelativeLayout.LayoutParams size = (RelativeLayout.LayoutParams) page.getLayoutParams();
+		assertEquals("600x500, margins 60", size.width + "x" + size.height + ", margins " + size.topMargin);
 		ImageView close = find(activity.getWindow().getDecorView(), ImageView.class);
 		assertNotNull(((BitmapDrawable) close.getDrawable()).getBitmap());
 		StandIn.awaitBody("/v10/android/log", "popad-shown", "pop-shown");
@@ -100,6 +105,8 @@ public class PopADActivityTest {
 		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		assertFalse(picture.exists());
 		StandIn.await("/report/d1", 1);
+		context.sendBroadcast(new Intent("clickad").putExtra("adobjectid", "full-1"));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		image.performClick();
 		StandIn.await("/report/c", 2);

@@ -122,9 +122,9 @@ public class InfoAd {
                         // 跟踪事件上报地址
                         try {
                             JSONArray jsonArrayTrack = jsonArray.getJSONObject(m).optJSONArray("trackingevents");
-                            String[] eventtypes = new String[5];
-                            JSONArray[] jsonarrayss = new JSONArray[5];
-                            String[] eventtypestrs = new String[5];
+                            String[] eventtypes = new String[jsonArrayTrack.length()];
+                            JSONArray[] jsonarrayss = new JSONArray[jsonArrayTrack.length()];
+                            String[] eventtypestrs = new String[jsonArrayTrack.length()];
                             for (int j = 0; j < jsonArrayTrack.length(); j++) {
                                 JSONObject jsonObject = jsonArrayTrack.getJSONObject(j);
                                 eventtypes[j] = jsonObject.optString("eventtype");

@@ -67,7 +67,7 @@ public class PopADActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("adobjectid")) {
 				String _objectId = intent.getStringExtra("adobjectid");
-				if (_objectId.equals(objectId)) {
+				if (_objectId.equals(objectId) && webView != null) {
 					webView.loadUrl("javascript:_OnSmClick()");
 				}
 			}
@@ -155,7 +155,9 @@ public class PopADActivity extends Activity {
 
 				@Override
 				public void run() {
-					close();
+					if (!isFinishing()) {
+						close();
+					}
 				}
 			};
 			handler.postDelayed(mRunnable, 5000);
@@ -321,7 +323,10 @@ public class PopADActivity extends Activity {
 			height = screenHeight;
 		}
 		RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
-				width, height);
+				(int) Utils.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, width),
+				(int) Utils.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, height));
+		webViewParams.topMargin = layoutParams.topMargin;
+		webViewParams.bottomMargin = layoutParams.bottomMargin;
 		if (webView != null) {
 			webView.setLayoutParams(webViewParams);
 		}
@@ -490,10 +495,10 @@ public class PopADActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			sendAdBroadcast("popadclosed");
 			if (popAdType == PopAd.PopAdType.FullScreen) {
 				return true;
 			}
+			sendAdBroadcast("popadclosed");
 		}
 		return super.onKeyDown(keyCode, event);
 	}

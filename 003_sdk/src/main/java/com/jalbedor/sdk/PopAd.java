@@ -121,8 +121,8 @@ public class PopAd {
 		
 		try {
 			JSONArray trackingevents = jRoot.optJSONArray("trackingevents");
-			String eventType[] = new String[5];
-			JSONArray urlArr[] = new JSONArray[5];
+			String eventType[] = new String[trackingevents.length()];
+			JSONArray urlArr[] = new JSONArray[trackingevents.length()];
 			for (int i = 0; i < trackingevents.length(); i++) {
 				JSONObject nObj = trackingevents.getJSONObject(i);
 				eventType[i] = nObj.optString("eventtype");
@@ -355,7 +355,7 @@ public class PopAd {
 						}
 					}
 				});
-				
+				return "";
 			}
 			
 			//开始展现广告
@@ -419,7 +419,9 @@ public class PopAd {
 					}
 		        }
 		    }).start();
-		    listener.popADImpression();
+		    if(listener!=null){
+		    	listener.popADImpression();
+		    }
 			return pao.pvid;		
 		}catch(Exception ex){
 			Log.e("Exception","错误"+ex.getMessage());

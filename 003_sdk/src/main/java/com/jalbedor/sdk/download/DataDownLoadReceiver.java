@@ -37,7 +37,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 					adObject = Ad.getBannerDownLoadAndInstallData(context);
 					break;
 				case 4:
-					String pvid = ToolsUtils.unarchiveData(context, "info_pvid", "pvid", "");
+					String pvid = ToolsUtils.unarchiveData(context, "info_pvid", id_, "");
 					adObject = Ad.getInfoAdDownLoadAndInstallData(context, pvid);
 					break;
 			}
@@ -61,7 +61,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 				String packageName = ToolsUtils.getDownLoadPackageName(context, path);
 				
 				ToolsUtils.archiveData(context, packageName, packageName, packageName);
-				ToolsUtils.archiveData(context, packageName, "installcomplete", adObject.installcomplete);
+				ToolsUtils.archiveData(context, packageName, "installcomplete", adObject == null ? null : adObject.installcomplete);
 				
 				LogUtils.reportDownloadAndInstall(context, installstart_urls);
 				

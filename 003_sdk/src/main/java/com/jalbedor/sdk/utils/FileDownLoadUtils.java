@@ -162,7 +162,7 @@ public class FileDownLoadUtils{
 					break;
 				case "infoAd":
 					ToolsUtils.archiveInt(context, "ad" + reference, "adName", 4);
-					ToolsUtils.archiveData(context, "info_pvid", "pvid", pvid);
+					ToolsUtils.archiveData(context, "info_pvid", reference + "", pvid);
 					adObject = Ad.getInfoAdDownLoadAndInstallData(context, pvid);
 					break;
 			}
@@ -208,7 +208,7 @@ public class FileDownLoadUtils{
 	}
 
 	public static void setPermission(String filePath) {
-		String[] command = {"chmod", "777", filePath};
+		String[] command = {"chmod", "755", filePath};
 		Runtime runtime = Runtime.getRuntime();
 		try {
 			runtime.exec(command);

@@ -85,7 +85,9 @@ public class ToolsUtils {
 			System.out.println("file.exists()" + file.exists());
 			if (file.exists()) {
 
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+				FileInputStream fis = new FileInputStream(file);
+				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				
 				if (file.isFile() && file.exists()) {
 					file.delete();
