@@ -355,7 +355,7 @@ public class PopAd {
 						}
 					}
 				});
-				return "";
+				
 			}
 			
 			//开始展现广告
@@ -429,7 +429,7 @@ public class PopAd {
 				listener.noAdFound();
 			}
 		}
-		return pao.pvid;
+		return pao == null ? "" : pao.pvid;
 	}
 	
 	public void destory(){
