@@ -124,9 +124,9 @@ public class NotificationUtils {
 	{
 		try {
 			String checkPkgListString = getCheckPkgListString(context);
-			// This is a substring test on the whole stored string, so a name contained inside a
-			// longer stored name counts as present and is not added.
-			if (checkPkgListString.contains(pkgName)) {
+			// Whole entries are compared, so a name contained inside a longer stored name is
+			// still added.
+			if ((";" + checkPkgListString + ";").contains(";" + pkgName + ";")) {
 				return;
 			}
 			String[] chkPkgList = getCheckPkgList(checkPkgListString);
@@ -159,10 +159,10 @@ public class NotificationUtils {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			String checkPkgList = sp.getString(CHECKPKGLIST_KEY, "");
-			// The separated form is removed first so no stray ';' is left behind; the second
-			// replace covers the last entry, which has no trailing ';'.
-			String checkPkgListReplaced = checkPkgList.replace(pkgName + ";", "");
-			checkPkgListReplaced = checkPkgListReplaced.replace(pkgName, "");
+			// The list is padded with ';' so that only a whole entry is removed; the padding is
+			// then cut off again.
+			String checkPkgListReplaced = (";" + checkPkgList + ";").replace(";" + pkgName + ";", ";");
+			checkPkgListReplaced = checkPkgListReplaced.substring(1, Math.max(1, checkPkgListReplaced.length() - 1));
 			
 			Editor editor = sp.edit();
 			editor.putString(CHECKPKGLIST_KEY, checkPkgListReplaced);

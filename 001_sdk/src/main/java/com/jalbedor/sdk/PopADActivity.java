@@ -131,9 +131,12 @@ public class PopADActivity extends Activity {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-					Intent intent_broad = new Intent();
-					intent_broad.setAction("popadclicked");
-					sendBroadcast(intent_broad);
+					if (!isSendedClicked) {
+						Intent intent_broad = new Intent();
+						intent_broad.setAction("popadclicked");
+						sendBroadcast(intent_broad);
+						isSendedClicked = true;
+					}
 					if (url.startsWith("apk:")) {
 						return true;
 					}
@@ -425,9 +428,8 @@ public class PopADActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("adobjectid")) {
 				String adobjectid = intent.getStringExtra("adobjectid");
-				if (adobjectid.equals(pvid)) {
-					// webView is null for the full-screen image ad, so a matching broadcast in
-					// that mode would throw.
+				if (adobjectid.equals(pvid) && webView != null) {
+					// webView is null for the full-screen image ad, which has no page to click.
 					webView.loadUrl("javascript:_OnSmClick()");
 				}
 			}

@@ -280,7 +280,7 @@ public class PopAd {
                 m_adListener.noAdFound();
         }
 
-        return popAdObject.pvid;
+        return popAdObject == null ? "" : popAdObject.pvid;
     }
 
     static public enum PopAdType {

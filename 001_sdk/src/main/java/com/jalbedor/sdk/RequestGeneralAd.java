@@ -135,6 +135,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
         AdResponse response = null;
         ByteArrayOutputStream byteos = null;
         byte buf[] = null;
+        DefaultHttpClient client = null;
         try {
             JSONObject detail = json.optJSONObject("Detail");
             String backURL = detail.optString("backurl");
@@ -158,9 +159,9 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
                 request = new HttpGet(url + getParams);
             } else if (method != null && method.equals("post")) {
                 request = new HttpPost(url);
-                ((HttpPost) request).setEntity(new UrlEncodedFormEntity(paramsList));
+                ((HttpPost) request).setEntity(new UrlEncodedFormEntity(paramsList, "UTF-8"));
             }
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
             HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
             HttpResponse httpResponse = client.execute(request);
@@ -199,6 +200,9 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
             throw new RequestException("Cannot parse Response", e);
         } catch (Throwable t) {
             throw new RequestException("Cannot read Response", t);
+        } finally {
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
         return response;
     }

@@ -139,9 +139,10 @@ public class URLUtils {
 
 
         String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
+        HttpURLConnection conn = null;
         try {
             URL stringUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) stringUrl.openConnection();
+            conn = (HttpURLConnection) stringUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(10000);
@@ -152,6 +153,9 @@ public class URLUtils {
             }
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return result;
     }
