@@ -159,10 +159,9 @@ public class NotificationUtils {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			String checkPkgList = sp.getString(CHECKPKGLIST_KEY, "");
-			// The list is padded with ';' so that only a whole entry is removed; the padding is
-			// then cut off again.
-			String checkPkgListReplaced = (";" + checkPkgList + ";").replace(";" + pkgName + ";", ";");
-			checkPkgListReplaced = checkPkgListReplaced.substring(1, Math.max(1, checkPkgListReplaced.length() - 1));
+			// The list is padded with ';' so that only a whole entry is removed, as in the newer
+			// form; the leading ';' is cut off again.
+			String checkPkgListReplaced = (";" + checkPkgList + ";").replace(";" + pkgName + ";", ";").substring(1);
 			
 			Editor editor = sp.edit();
 			editor.putString(CHECKPKGLIST_KEY, checkPkgListReplaced);
