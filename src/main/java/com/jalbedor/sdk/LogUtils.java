@@ -138,7 +138,7 @@ public class LogUtils {
 			if (Utils.APP_KEY != null) {
 				log.put("appKey", Utils.APP_KEY);
 			}
-			log.put("sdkVersion", 205);
+			log.put("sdkVersion", Utils.SDK_VERSION);
 
 			new Thread(new Runnable() {
 
@@ -179,7 +179,7 @@ public class LogUtils {
 			connection.setConnectTimeout(5 * 1000);
 			connection.setReadTimeout(5 * 1000);
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 
 				BufferedReader bufferReader = null;
@@ -224,7 +224,7 @@ public class LogUtils {
 			connection.setConnectTimeout(10 * 1000);
 			connection.setRequestMethod("GET");
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "上报成功");
 			}
 		} catch (Exception e) {
@@ -307,7 +307,7 @@ public class LogUtils {
 			connection.connect();
 
 			int state = connection.getResponseCode();
-			if (state == 200) {
+			if (state == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 			}
 			connection.disconnect();
@@ -343,7 +343,7 @@ public class LogUtils {
 			OutputStream os = connection.getOutputStream();
 			os.write(requestJson.getBytes());
 			os.close();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				System.out.print("requestCode \uff1a 200");
 				InputStream inputStream = connection.getInputStream();
 

@@ -53,8 +53,8 @@ public class PopADActivity extends Activity {
 	private ADBroad closeReceiver = new ADBroad() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("addetailclosedforpopad".equals(intent.getAction())) {
-				sendAdBroadcast("addetailclosedforpopad");
+			if (Utils.ADDETAILFROMPOPCLOSEDACTION.equals(intent.getAction())) {
+				sendAdBroadcast(Utils.ADDETAILFROMPOPCLOSEDACTION);
 				finish();
 			}
 		}
@@ -204,7 +204,7 @@ public class PopADActivity extends Activity {
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
-					LogUtils.i("AD_LOG_TAG", "BannerAdView load fail url "
+					LogUtils.i(LogUtils.ADTAG, "BannerAdView load fail url "
 							+ failingUrl);
 					super.onReceivedError(view, errorCode, description,
 							failingUrl);
@@ -220,7 +220,7 @@ public class PopADActivity extends Activity {
 			webView.setVerticalScrollBarEnabled(false);
 			webView.setHorizontalScrollBarEnabled(false);
 			webView.addJavascriptInterface(new JSInterface(),
-					"SNMIInterface");
+					JSInterface.INTERFACE_JS_OBJECT);
 		}
 
 		if (adImageView != null) {
@@ -312,9 +312,9 @@ public class PopADActivity extends Activity {
 		}
 
 		int marginBottom = (int) Utils.getRawSize(this,
-				TypedValue.COMPLEX_UNIT_PX, (float) width);
+				TypedValue.COMPLEX_UNIT_PX, width);
 		int closeSize = (int) Utils.getRawSize(this,
-				TypedValue.COMPLEX_UNIT_PX, (float) 15);
+				TypedValue.COMPLEX_UNIT_PX, 15);
 
 		if (width > screenWidth) {
 			width = screenWidth;
@@ -375,7 +375,7 @@ public class PopADActivity extends Activity {
 	}
 
 	private void close() {
-		sendAdBroadcast("popadclosed");
+		sendAdBroadcast(Utils.POPADCLOSEDACTION);
 		if (popAdType.equals(PopAd.PopAdType.FullScreen)) {
 			Handler handler1 = new Handler();
 			Runnable mRunnable4 = new Runnable() {
@@ -394,7 +394,7 @@ public class PopADActivity extends Activity {
 		if (!clicked) {
 			Intent intent = new Intent();
 			intent.putExtra("QTURL", url);
-			intent.setAction("popadclicked");
+			intent.setAction(Utils.POPADCLICKEDACTION);
 			sendBroadcast(intent);
 			clicked = true;
 		}
@@ -407,16 +407,16 @@ public class PopADActivity extends Activity {
 		if (action.equals("2")){
 			FileDownLoadUtils fileDownLoadUtils = new FileDownLoadUtils(this);
 		    fileDownLoadUtils.downloadFile(PopADActivity.this,
-		    url, 2, "interstitial", null);
+		    url, FileDownLoadUtils.DOWNLOAD_BY_MANAGER, "interstitial", null);
 		    finish();
 		    return;
 		}
 		
 		long currentTime = System.currentTimeMillis();
-		LogUtils.i("AD_LOG_TAG", "currentTime " + currentTime
+		LogUtils.i(LogUtils.ADTAG, "currentTime " + currentTime
 				+ " lastOpenUrlTime " + lastOpenTime);
 		if (currentTime - lastOpenTime < minOpenInterval) {
-			LogUtils.i("AD_LOG_TAG", "interval too small ,not show");
+			LogUtils.i(LogUtils.ADTAG, "interval too small ,not show");
 			lastOpenTime = currentTime;
 			return;
 		}
@@ -431,9 +431,9 @@ public class PopADActivity extends Activity {
 				Intent intent2 = new Intent(PopADActivity.this, SMADPage.class);
 				intent2.putExtra("pvid", objectId);
 				intent2.putExtra("type", "插屏");
-				intent2.putExtra("has_head", 1);
+				intent2.putExtra(SMADPage.HAS_HEAD_EXTRA, 1);
 				intent2.putExtra("REDIRECT_URI", url);
-				intent2.putExtra("location_id_key", "demo - test");
+				intent2.putExtra(SMADPage.LOCATION_ID_KEY, "demo - test");
 				intent2.putExtra("from", "pop");
 				new Thread(new Runnable() {
 					@Override
@@ -498,15 +498,15 @@ public class PopADActivity extends Activity {
 			if (popAdType == PopAd.PopAdType.FullScreen) {
 				return true;
 			}
-			sendAdBroadcast("popadclosed");
+			sendAdBroadcast(Utils.POPADCLOSEDACTION);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent arg) {
-		sendAdBroadcast("addetailclosedforbanner");
-		sendAdBroadcast("popadclosed");
+		sendAdBroadcast(Utils.ADDETAILFROMBANNERCLOSEDACTION);
+		sendAdBroadcast(Utils.POPADCLOSEDACTION);
 		switch (resultCode) {
 		case RESULT_OK:
 			finish();

@@ -211,7 +211,7 @@ public class PopAd {
         	try{
         		final String action = intent.getAction();
         		final String qtUrl = intent.getStringExtra("QTURL");
-        		if ("addetailclosedforpopad".equals(action)) {
+        		if (Utils.ADDETAILFROMPOPCLOSEDACTION.equals(action)) {
         			handler.post(new Runnable() {
         				@Override
         				public void run() {
@@ -220,7 +220,7 @@ public class PopAd {
 	        				}
         				}
         			});
-        		} else if("popadclicked".equals(action)) {
+        		} else if(Utils.POPADCLICKEDACTION.equals(action)) {
         			handler.post(new Runnable() {
         				@Override
         				public void run() {
@@ -233,7 +233,7 @@ public class PopAd {
         				}
         			});
         			
-        		} else if("popadclosed".equals(action)) {
+        		} else if(Utils.POPADCLOSEDACTION.equals(action)) {
         			Ad.clearPopAdCache(activity, adType);
         			PopAd.this.destory();
 
@@ -392,9 +392,9 @@ public class PopAd {
 				}
 				
 	        	IntentFilter filter = new IntentFilter();
-	        	filter.addAction("popadclosed");
-	        	filter.addAction("popadclicked");
-	        	filter.addAction("addetailclosedforpopad");
+	        	filter.addAction(Utils.POPADCLOSEDACTION);
+	        	filter.addAction(Utils.POPADCLICKEDACTION);
+	        	filter.addAction(Utils.ADDETAILFROMPOPCLOSEDACTION);
 	        	if(!isRegistered){
 	        		activity.registerReceiver(adReceiver, filter);
 	        		isRegistered = true;

@@ -65,10 +65,10 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
         else {
             String responseAction = json.optString("ResponseAction");
             if (responseAction != null && responseAction.equals("ra")) {
-                LogUtils.i("AD_LOG_TAG", "ad start parse with third party");
+                LogUtils.i(LogUtils.ADTAG, "ad start parse with third party");
                 response = parseBannnerURLWithThirdParty(json, context);
             } else {
-                LogUtils.i("AD_LOG_TAG", "ad start parse no third party");
+                LogUtils.i(LogUtils.ADTAG, "ad start parse no third party");
                 response = parseBannerURL(json, context);
             }
 
@@ -79,7 +79,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
                 }
 
                 if (response.getSyncAfter() > 0) {
-                    LogUtils.i("AD_LOG_TAG", "save cache,syncAfter " + response.getSyncAfter());
+                    LogUtils.i(LogUtils.ADTAG, "save cache,syncAfter " + response.getSyncAfter());
                     BannerInformationCache.saveSyncAterTimeStamp(response.getSyncAfter(), context);
                 }
             }
@@ -176,13 +176,13 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
             String s = new String(content, "utf-8");
             byteos.close();
             byteos = null;
-            LogUtils.i("AD_LOG_TAG", "third party response" + s);
+            LogUtils.i(LogUtils.ADTAG, "third party response" + s);
             if (!TextUtils.isEmpty(s)) {
                 HttpPost backPost = new HttpPost(backURL);
                 List<NameValuePair> backValuePairs = new ArrayList<NameValuePair>();
                 backValuePairs.add(new BasicNameValuePair("ra", s));
                 backPost.setEntity(new UrlEncodedFormEntity(backValuePairs, "UTF-8"));
-                HttpProtocolParams.setUserAgent(client.getParams(), userAgent + "||" + Utils.APP_KEY + "||" + locationID);
+                HttpProtocolParams.setUserAgent(client.getParams(), userAgent + Utils.USER_AGENT_SEPERATOR + Utils.APP_KEY + Utils.USER_AGENT_SEPERATOR + locationID);
                 httpResponse = client.execute(backPost);
                 bis = new BufferedInputStream(httpResponse.getEntity().getContent());
                 byteos = new ByteArrayOutputStream();
@@ -191,7 +191,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
                 }
                 content = byteos.toByteArray();
                 String backResultString = new String(content, "utf-8");
-                LogUtils.i("AD_LOG_TAG", "third party response uploaded result" + backResultString);
+                LogUtils.i(LogUtils.ADTAG, "third party response uploaded result" + backResultString);
                 byteos.close();
                 JSONObject backResultJson = new JSONObject(backResultString);
                 response = parseBannerURL(backResultJson, context);

@@ -175,7 +175,7 @@ public class SMADPage extends Activity {
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setSingleLine(true);
 		titleView.setText("正在努力加载中...");
-		titleView.setTextColor(Color.parseColor("#ffffff"));
+		titleView.setTextColor(Color.WHITE);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		titleView.setMaxEms(10);
 		headerLayout.addView(this.titleView);
@@ -208,13 +208,13 @@ public class SMADPage extends Activity {
 		errorLayout.setLayoutParams(params);
 		errorLayout.setOrientation(LinearLayout.VERTICAL);
 		errorLayout.setVisibility(View.GONE);
-		errorLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+		errorLayout.setBackgroundColor(Color.WHITE);
 		errorLayout.setGravity(Gravity.CENTER);
 		//提示文本
 		errorTextView = new TextView(this);
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		errorTextView.setLayoutParams(textParams);
-		errorTextView.setTextColor(Color.parseColor("#000000"));
+		errorTextView.setTextColor(Color.BLACK);
 		errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
 		retryView = new TextView(this);
@@ -260,10 +260,10 @@ public class SMADPage extends Activity {
 				intent.putExtra("objectid", objectId);
 			}
 			if (fromSource.equals("pop")) {
-				intent.setAction("addetailclosedforpopad");
+				intent.setAction(Utils.ADDETAILFROMPOPCLOSEDACTION);
 				sendBroadcast(intent);
 			} else if (fromSource.equals("banner")) {
-				intent.setAction("addetailclosedforbanner");
+				intent.setAction(Utils.ADDETAILFROMBANNERCLOSEDACTION);
 				sendBroadcast(intent);
 			}
 		}
@@ -289,16 +289,16 @@ public class SMADPage extends Activity {
 
 		if ((hasHead == 0) && (close_btn_location != null)) {
 			RelativeLayout.LayoutParams closelocation = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			if (close_btn_location.equals("LB")) {
+			if (close_btn_location.equals(Utils.CLOSE_BUTTON_LOCATION_LEFT_BOTTOM)) {
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			} else if (close_btn_location.equals("LT")) {
+			} else if (close_btn_location.equals(Utils.CLOSE_BUTTON_LOCATION_LEFT_TOP)) {
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			} else if (close_btn_location.equals("RB")) {
+			} else if (close_btn_location.equals(Utils.CLOSE_BUTTON_LOCATION_RIGHT_BOTTOM)) {
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			} else if (close_btn_location.equals("RT")) {
+			} else if (close_btn_location.equals(Utils.CLOSE_BUTTON_LOCATION_RIGHT_TOP)) {
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				closelocation.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			} else {

@@ -113,7 +113,7 @@ public class URLUtils {
         HttpConnectionParams.setSoTimeout(client.getParams(), 10 * 1000);
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10 * 1000);
         
-        HttpProtocolParams.setUserAgent(client.getParams(), userAgent + "||" + Utils.APP_KEY);
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent + Utils.USER_AGENT_SEPERATOR + Utils.APP_KEY);
 
         String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
         HttpPost post = new HttpPost(url);
@@ -122,7 +122,7 @@ public class URLUtils {
             HttpResponse response = client.execute(post);
             int responseCode = response.getStatusLine().getStatusCode();
 
-            if(responseCode == 200){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 result = parseHttpContent(response.getEntity().getContent(), context);
             }else{
                 result = null;
@@ -147,7 +147,7 @@ public class URLUtils {
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(10000);
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 result = parseHttpContent(inputStream, context);
             }

@@ -200,7 +200,7 @@ public class Utils {
 
 
     /**
-     * 跳转到Google播放页面.
+     * 跳转到Google Play页面.
      *
      * @param link    要打开的链接，注意，该地址或是market://schema,或是http://play.google.com的地址
      * @param context the context
@@ -627,7 +627,7 @@ public class Utils {
         int subType = info.getSubtype();
         if (t == ConnectivityManager.TYPE_WIFI)
             return "WIFI";
-        else if (t == 6)
+        else if (t == ConnectivityManager.TYPE_WIMAX)
             return "WIMAX";
         else if (t == ConnectivityManager.TYPE_MOBILE) {
             switch (subType) {
@@ -1168,9 +1168,9 @@ public class Utils {
 
             Class[] classes = r.getClasses();
             Class desireClass = null;
-            LogUtils.i("AD_LOG_TAG", "r class " + r.getName() + " package name " + packageName + "classes " + classes.length);
+            LogUtils.i(LogUtils.ADTAG, "r class " + r.getName() + " package name " + packageName + "classes " + classes.length);
             for (int i = 0; i < classes.length; i++) {
-                LogUtils.i("AD_LOG_TAG", "class " + classes[i].getName());
+                LogUtils.i(LogUtils.ADTAG, "class " + classes[i].getName());
                 if (classes[i].getName().split("\\$")[1].equals(className)) {
                     desireClass = classes[i];
                     break;
@@ -1256,7 +1256,7 @@ public class Utils {
     static void saveBooleanPreference(Context context, String fileName, String key, boolean value) {
         try {
             SharedPreferences userDetails =
-                    context.getSharedPreferences(fileName, context.MODE_PRIVATE);
+                    context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = userDetails.edit();
             edit.putBoolean(key, value);
             edit.commit();
@@ -1269,7 +1269,7 @@ public class Utils {
         boolean value = false;
         try {
             SharedPreferences userDetails =
-                    context.getSharedPreferences(fileName, context.MODE_PRIVATE);
+                    context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
             value = userDetails.getBoolean(key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();

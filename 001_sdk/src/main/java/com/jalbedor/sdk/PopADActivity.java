@@ -92,7 +92,7 @@ public class PopADActivity extends Activity {
 		//全屏情况
 		if (width == -1) {
 			imgClose.setVisibility(View.GONE);
-			this.setTheme(16973841);	
+			this.setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);	
 			if (isShowByWebView) {
 				webView = new WebView(this);
 			} else {
@@ -117,8 +117,8 @@ public class PopADActivity extends Activity {
 			// becomes 600 px at density 2.
 			adBodyParams = new RelativeLayout.LayoutParams(
 					(int)Util.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, width), (int)Util.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, height));
-			this.setTheme(16973835);
-			this.setTheme(16973840);
+			this.setTheme(android.R.style.Theme_Dialog);
+			this.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 			adBodyParams.topMargin = (int)Util.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, 30);
 		}
 		if (webView != null) {

@@ -1,5 +1,6 @@
 package com.jalbedor.sdk.download;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		try {
-			long id = intent.getLongExtra("extra_download_id", -1);
+			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			String id_ = id + "";
 			int adName = ToolsUtils.unarchiveInt(context, "ad" + id_, "adName", 0);
 			AdObject adObject = null;

@@ -20,7 +20,7 @@ public class DataInstallReceiver extends BroadcastReceiver {
         try {
 
             String action = intent.getAction();
-            if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+            if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
                 Log.i("aaa", "++++++安装完成++++++");
                 System.out.println(intent.getData().getSchemeSpecificPart());
                 String installPackage = intent.getData().getSchemeSpecificPart();

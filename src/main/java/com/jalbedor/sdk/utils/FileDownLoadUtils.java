@@ -50,7 +50,7 @@ public class FileDownLoadUtils{
 				case DOWNLOAD_FOR_BROWSER:	// 浏览器工具下载
 					try {
 						Uri uri = Uri.parse(url);
-						Intent browserIntent = new Intent("android.intent.action.VIEW",
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 								uri);
 						context.startActivity(browserIntent);
 
@@ -118,7 +118,7 @@ public class FileDownLoadUtils{
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@SuppressLint("NewApi")
 	private void downloadWithManager(final Context context, final String url, String source,String pvid) {
 		
@@ -224,7 +224,7 @@ public class FileDownLoadUtils{
 			if (file.exists()) {
 				setPermission(name);
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				if (Build.VERSION.SDK_INT > 23) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					String packageName = context.getApplicationInfo().packageName;
 					Uri uri = FileProvider.getUriForFile(context, packageName + ".fileprovider", file);

@@ -60,7 +60,7 @@ public class HttpUtils {
 			}
 			connection.connect();
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 				InputStream is = connection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -92,7 +92,7 @@ public class HttpUtils {
 			connection.setConnectTimeout(10000);
 			connection.connect();
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 				InputStream is = connection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));

@@ -24,7 +24,7 @@ public class ToolsUtils {
 
 		try {
 
-			SharedPreferences preferences = context.getSharedPreferences("snmi",0) ;
+			SharedPreferences preferences = context.getSharedPreferences("snmi",Context.MODE_PRIVATE) ;
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(key, value);
 			editor.commit();
@@ -37,7 +37,7 @@ public class ToolsUtils {
 
 	public static String getString(Context context,String key,String defaultValue){
 
-		SharedPreferences preferences = context.getSharedPreferences("snmi",0) ;
+		SharedPreferences preferences = context.getSharedPreferences("snmi",Context.MODE_PRIVATE) ;
 		return preferences.getString(key, defaultValue);
 	}
 	
@@ -110,7 +110,7 @@ public class ToolsUtils {
 								   String key, String value) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -121,7 +121,7 @@ public class ToolsUtils {
 									   String key, String _default) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 
 		return preferences.getString(key, _default);
 
@@ -131,7 +131,7 @@ public class ToolsUtils {
 								  String key, int value) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -142,7 +142,7 @@ public class ToolsUtils {
 								   String key, int _default) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 
 		int lastTime = preferences.getInt(key, _default);
 		return lastTime;
@@ -152,7 +152,7 @@ public class ToolsUtils {
 								   String key, long value) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -163,7 +163,7 @@ public class ToolsUtils {
 									 String key, long _default) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 
 		long lastTime = preferences.getLong(key, _default);
 		return lastTime;
@@ -173,7 +173,7 @@ public class ToolsUtils {
 									  String key, boolean value) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -184,7 +184,7 @@ public class ToolsUtils {
 										   String key, boolean _default) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 
 		return preferences.getBoolean(key, _default);
 	}
@@ -192,7 +192,7 @@ public class ToolsUtils {
 	public static void clearData(Context context, String fileName, String key) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
-				0);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = preferences.edit();
 
