@@ -65,23 +65,23 @@ public class LogUtils {
 	public static final boolean WDBG = true;
 	public static final String ADTAG = "AD_LOG_TAG";
 
-	public static String buildLogDetail(String data1, String data2, String data3, String data4) {
+	public static String buildLogDetail(String lid, String adp, String clickType, String url) {
 		String logDetail = null;
-		JSONObject jsonDeatil = new JSONObject();
+		JSONObject jsonDetail = new JSONObject();
 		try {
-			if (!TextUtils.isEmpty(data1)) {
-				jsonDeatil.put("lid", data1);
+			if (!TextUtils.isEmpty(lid)) {
+				jsonDetail.put("lid", lid);
 			}
-			if (!TextUtils.isEmpty(data2)) {
-				jsonDeatil.put("ADP", data2);
+			if (!TextUtils.isEmpty(adp)) {
+				jsonDetail.put("ADP", adp);
 			}
-			if (!TextUtils.isEmpty(data3)) {
-				jsonDeatil.put("clickType", data3);
+			if (!TextUtils.isEmpty(clickType)) {
+				jsonDetail.put("clickType", clickType);
 			}
-			if (!TextUtils.isEmpty(data4)) {
-				jsonDeatil.put("url", data4);// 链接
+			if (!TextUtils.isEmpty(url)) {
+				jsonDetail.put("url", url);// 链接
 			}
-			logDetail = jsonDeatil.toString();
+			logDetail = jsonDetail.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -217,10 +217,7 @@ public class LogUtils {
 
 		try {
 
-			HttpURLConnection connection = null;
-
-			URL report_url = new URL(url);
-			connection = (HttpURLConnection) report_url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10 * 1000);
 			connection.setRequestMethod("GET");
 			connection.connect();
@@ -288,9 +285,7 @@ public class LogUtils {
 				return;
 			}
 
-			HttpURLConnection connection = null;
-			URL url = new URL(urlContent.logurl);
-			connection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(urlContent.logurl).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10 * 1000);
 			connection.setDoInput(true);
@@ -306,8 +301,7 @@ public class LogUtils {
 			os.close();
 			connection.connect();
 
-			int state = connection.getResponseCode();
-			if (state == HttpURLConnection.HTTP_OK) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 			}
 			connection.disconnect();
@@ -330,8 +324,7 @@ public class LogUtils {
 		HttpURLConnection connection = null;
 		try {
 
-			URL report_url = new URL(url);
-			connection = (HttpURLConnection) report_url.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10 * 1000);
 			connection.setReadTimeout(10 * 1000);

@@ -161,9 +161,9 @@ public class NotificationUtils {
 			} else {
 				String[] existList = getCheckPkgList(existCheckPkgListStr);
 				StringBuffer sb = new StringBuffer();
-				int pad = existList.length >= 10 ? 1 : 0;
-				for (int t = pad; t <= existList.length - 1; t++) {
-					sb.append(existList[t]);
+				int startIndex = existList.length >= 10 ? 1 : 0;
+				for (int i = startIndex; i <= existList.length - 1; i++) {
+					sb.append(existList[i]);
 					sb.append(";");
 				}
 				sb.append(pkgName);
@@ -203,8 +203,7 @@ public class NotificationUtils {
 	 */
 	public static String getCheckPkgListString(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String existCheckPkgListStr = prefs.getString(CHECK_PKG_LIST_KEY, "");
-		return existCheckPkgListStr;
+		return prefs.getString(CHECK_PKG_LIST_KEY, "");
 	}
 
 	/**
@@ -237,12 +236,12 @@ public class NotificationUtils {
 	/**
 	 * 判断指定文件是否在下载目录中
 	 * 
-	 * @param pkgName
+	 * @param fileName
 	 * @param context
 	 * @return
 	 */
-	public static boolean isHavePkgInSD(String pkgName, Context context) {
-		File file = new File(Utils.getDownloadFolder(context, true) + pkgName);
+	public static boolean isHavePkgInSD(String fileName, Context context) {
+		File file = new File(Utils.getDownloadFolder(context, true) + fileName);
 		if (file.exists()) {
 			return true;
 		}
@@ -252,12 +251,12 @@ public class NotificationUtils {
 	/**
 	 * 删除下载目录中的指定文件
 	 * 
-	 * @param pkgName
+	 * @param fileName
 	 * @param context
 	 */
-	public static void removePkgInSD(String pkgName, Context context) {
+	public static void removePkgInSD(String fileName, Context context) {
 		try {
-			File file = new File(Utils.getDownloadFolder(context, true) + pkgName);
+			File file = new File(Utils.getDownloadFolder(context, true) + fileName);
 			if (file.exists()) {
 				file.delete();
 			}

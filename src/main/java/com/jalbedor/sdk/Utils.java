@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -309,7 +308,7 @@ public class Utils {
             long timestamp = System.currentTimeMillis();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date(timestamp);
-            String dds = formatter.format(date);
+            String timeText = formatter.format(date);
             String path = getDownloadFolder(context, true);
             String name = "log.txt";
             File f = new File(path + name);
@@ -321,7 +320,7 @@ public class Utils {
 
             try {
                 FileWriter fr = new FileWriter(path + name, true);
-                fr.write(dds + ":" + msg + "\r\n");
+                fr.write(timeText + ":" + msg + "\r\n");
                 fr.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -417,11 +416,11 @@ public class Utils {
         return dm.density;
     }
 
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         boolean installed = false;
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+            pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             installed = true;
         } catch (Exception e) {
             installed = false;
@@ -705,30 +704,25 @@ public class Utils {
             int len = 0;
             String fileName = "";
             contentType = con.getContentType();
-            UUID uuid = UUID.randomUUID();
-            String osname = uuid.toString();
+            String randomName = UUID.randomUUID().toString();
             if (contentType.equals("image/jpeg")) {
-                fileName = osname + ".jpg";
+                fileName = randomName + ".jpg";
             } else if (contentType.equals("image/png")) {
-                fileName = osname + ".png";
+                fileName = randomName + ".png";
             } else if (contentType.equals("image/gif")) {
-                fileName = osname + ".gif";
+                fileName = randomName + ".gif";
             } else
-                fileName = osname + ".png";
+                fileName = randomName + ".png";
 
 
             if (fileName.trim().length() <= 0)
                 return null;
 
-            BufferedInputStream bis = null;
-            InputStream iStream = con.getInputStream();
-            bis = new BufferedInputStream(iStream);
+            BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
 
             String localFile = Utils.getDownloadFolder(context, true) + fileName;
-            fileName = localFile;
 
-            File imageFile = new File(fileName);
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(imageFile));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(localFile));
 
             byte[] b = new byte[1024];
             while ((len = bis.read(b)) > 0) {
@@ -762,22 +756,21 @@ public class Utils {
             con.setReadTimeout(10000);
             con.connect();
 
-            Map cookieMap = con.getHeaderFields();
-            List contentTypeList = (List) cookieMap.get("Content-Type");
-            contentType = (String) contentTypeList.get(0);
+            Map<String, List<String>> headerFields = con.getHeaderFields();
+            List<String> contentTypeList = headerFields.get("Content-Type");
+            contentType = contentTypeList.get(0);
 
             int len = 0;
             String fileName = "";
-            UUID uuid = UUID.randomUUID();
-            String osname = uuid.toString();
+            String randomName = UUID.randomUUID().toString();
             if (contentType.equals("image/jpeg")) {
-                fileName = osname + ".jpg";
+                fileName = randomName + ".jpg";
             } else if (contentType.equals("image/png")) {
-                fileName = osname + ".png";
+                fileName = randomName + ".png";
             } else if (contentType.equals("image/gif")) {
-                fileName = osname + ".gif";
+                fileName = randomName + ".gif";
             } else
-                fileName = osname + ".png";
+                fileName = randomName + ".png";
 
 
             if (fileName.trim().length() <= 0)
@@ -787,15 +780,11 @@ public class Utils {
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
 
-            BufferedInputStream bis = null;
-            InputStream iStream = con.getInputStream();
-            bis = new BufferedInputStream(iStream);
+            BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
 
             String localFile = Utils.getDownloadFolder(context, true) + fileName;
-            fileName = localFile;
 
-            File imageFile = new File(fileName);
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(imageFile));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(localFile));
 
             byte[] b = new byte[1024];
             while ((len = bis.read(b)) > 0) {
@@ -863,8 +852,7 @@ public class Utils {
         final WebView view = new WebView(context);
         WebSettings webSettings = view.getSettings();
         view.getSettings().setJavaScriptEnabled(true);
-        String agent = webSettings.getUserAgentString();
-        return agent;
+        return webSettings.getUserAgentString();
     }
 
     public static String getDefaultUserAgentString2(Context context) {
@@ -943,14 +931,14 @@ public class Utils {
      * @param customLocationId      the customLocationId
      * @param isHsLocationId        hsid
      * @param pvid                  the pvid
-     * @param requestTaskUpdateInfo the request task type
+     * @param requestTaskType the request task type
      * @return the requet body
      */
-    public static String getRequestBody(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskUpdateInfo) {
+    public static String getRequestBody(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskType) {
         String requestBody = null;
         try {
-            String response = getRequestJson(context, lon, lat, app_key, customLocationId, isHsLocationId, pvid, requestTaskUpdateInfo);
-            byte[] buffer = encryptInternal(KEY, response.getBytes("utf-8"));
+            String requestJson = getRequestJson(context, lon, lat, app_key, customLocationId, isHsLocationId, pvid, requestTaskType);
+            byte[] buffer = encryptInternal(KEY, requestJson.getBytes("utf-8"));
             requestBody = Utils.toHexString(buffer);
         } catch (Exception e) {
 
@@ -961,8 +949,8 @@ public class Utils {
     /**
      * 请求的设备信息JSON（未加密）
      */
-    static String getRequestJson(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskUpdateInfo) {
-        String response = null;
+    static String getRequestJson(Context context, double lon, double lat, String app_key, String customLocationId, boolean isHsLocationId, String pvid, String requestTaskType) {
+        String requestJson = null;
         JSONObject jObject = new JSONObject();
         try {
             if (lon != 0.0 && lat != 0.0) {
@@ -1006,7 +994,7 @@ public class Utils {
             jObject.put("appKey", app_key);
             jObject.put("sdkVersion", Utils.SDK_VERSION);
             jObject.put("pvid", pvid);
-            jObject.put("requestTaskType", requestTaskUpdateInfo);
+            jObject.put("requestTaskType", requestTaskType);
 
             jObject.put("androidId", Utils.getAndroidId(context));
 
@@ -1019,13 +1007,13 @@ public class Utils {
                 else
                     jObject.put("locationID", customLocationId);
 
-            response = jObject.toString();
+            requestJson = jObject.toString();
         } catch (JSONException e) {
 
         } catch (Exception e) {
 
         }
-        return response;
+        return requestJson;
     }
 
     public static byte[] encryptInternal(String key, byte[] bytes)
@@ -1075,8 +1063,7 @@ public class Utils {
             }
             out.flush();
             out.close();
-            byte[] result = out.toByteArray();
-            return result;
+            return out.toByteArray();
         } catch (IOException e) {
             throw new Exception("unGZIP failed", e);
         } finally {

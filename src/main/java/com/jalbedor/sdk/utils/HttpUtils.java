@@ -41,8 +41,7 @@ public class HttpUtils {
 			if (TextUtils.isEmpty(url)) {
 				return null;
 			}
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(10000);
@@ -59,8 +58,7 @@ public class HttpUtils {
 				os.close();
 			}
 			connection.connect();
-			int code = connection.getResponseCode();
-			if (code == HttpURLConnection.HTTP_OK) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 				InputStream is = connection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -85,14 +83,12 @@ public class HttpUtils {
 		StringBuffer buffer = null;
 		HttpURLConnection connection = null;
 		try {
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("GET");
 			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(10000);
 			connection.connect();
-			int code = connection.getResponseCode();
-			if (code == HttpURLConnection.HTTP_OK) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 				InputStream is = connection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -132,7 +128,7 @@ public class HttpUtils {
 		for (String key : keySets) {
 			sb.append(key).append("=").append(Uri.encode(params.get(key))).append("&");
 		}
-		String params2 = sb.toString();
-		return params2.isEmpty() ? params2 : params2.substring(0, params2.length() - 1);
+		String query = sb.toString();
+		return query.isEmpty() ? query : query.substring(0, query.length() - 1);
 	}
 }

@@ -4,8 +4,8 @@ import android.net.Uri;
 
 public class QTUtils {
 
-	public static boolean isQT(String tid) {
-		Uri uri = Uri.parse(tid);;
+	public static boolean isQT(String url) {
+		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
 		if ("bxptk".equals(scheme)) {
 			return true;
@@ -13,9 +13,8 @@ public class QTUtils {
 		return false;
 	}
 	
-	public static String getChannelId(String tid) {
-		Uri uri = Uri.parse(tid);;
-		String cid=uri.getQueryParameter("id");
-		return cid;
+	public static String getChannelId(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getQueryParameter("id");
 	}
 }
