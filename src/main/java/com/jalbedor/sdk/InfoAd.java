@@ -123,19 +123,19 @@ public class InfoAd {
                         try {
                             JSONArray jsonArrayTrack = jsonArray.getJSONObject(m).optJSONArray("trackingevents");
                             String[] eventtypes = new String[jsonArrayTrack.length()];
-                            JSONArray[] jsonarrayss = new JSONArray[jsonArrayTrack.length()];
+                            JSONArray[] trackingUrlArrays = new JSONArray[jsonArrayTrack.length()];
                             String[] eventtypestrs = new String[jsonArrayTrack.length()];
                             for (int j = 0; j < jsonArrayTrack.length(); j++) {
                                 JSONObject jsonObject = jsonArrayTrack.getJSONObject(j);
                                 eventtypes[j] = jsonObject.optString("eventtype");
-                                jsonarrayss[j] = jsonObject.optJSONArray("tracking");
+                                trackingUrlArrays[j] = jsonObject.optJSONArray("tracking");
                                 switch (eventtypes[j]) {
                                     //deeplink
                                     case "deeplink":
                                         try {
                                             List<String> deeplinks = new ArrayList<>();
-                                            for (int n = 0; n < jsonarrayss[j].length(); n++) {
-                                                String str = jsonarrayss[j].getString(n);
+                                            for (int n = 0; n < trackingUrlArrays[j].length(); n++) {
+                                                String str = trackingUrlArrays[j].getString(n);
                                                 deeplinks.add(str);
                                             }
                                             item.deeplinkReportStr = Ad.joinList(deeplinks);
@@ -149,8 +149,8 @@ public class InfoAd {
 
                                         try {
                                             List<String> downloadstart = new ArrayList<>();
-                                            for (int n = 0; n < jsonarrayss[j].length(); n++) {
-                                                String str = jsonarrayss[j].getString(n);
+                                            for (int n = 0; n < trackingUrlArrays[j].length(); n++) {
+                                                String str = trackingUrlArrays[j].getString(n);
                                                 downloadstart.add(str);
                                             }
                                             item.downloadstart = downloadstart;
@@ -164,8 +164,8 @@ public class InfoAd {
                                     case "downloadcomplete":
                                         try {
                                             List<String> downloadcomplete = new ArrayList<>();
-                                            for (int n = 0; n < jsonarrayss[j].length(); n++) {
-                                                String str = jsonarrayss[j].getString(n);
+                                            for (int n = 0; n < trackingUrlArrays[j].length(); n++) {
+                                                String str = trackingUrlArrays[j].getString(n);
                                                 downloadcomplete.add(str);
                                             }
                                             item.downloadcomplete = downloadcomplete;
@@ -176,8 +176,8 @@ public class InfoAd {
                                     case "installstart":
                                         try {
                                             List<String> installstart = new ArrayList<>();
-                                            for (int n = 0; n < jsonarrayss[j].length(); n++) {
-                                                String str = jsonarrayss[j].getString(n);
+                                            for (int n = 0; n < trackingUrlArrays[j].length(); n++) {
+                                                String str = trackingUrlArrays[j].getString(n);
                                                 installstart.add(str);
                                             }
                                             item.installstart = installstart;
@@ -188,8 +188,8 @@ public class InfoAd {
                                     case "installcomplete":
                                         try {
                                             List<String> installcomplete = new ArrayList<>();
-                                            for (int n = 0; n < jsonarrayss[j].length(); n++) {
-                                                String str = jsonarrayss[j].getString(n);
+                                            for (int n = 0; n < trackingUrlArrays[j].length(); n++) {
+                                                String str = trackingUrlArrays[j].getString(n);
                                                 installcomplete.add(str);
                                             }
                                             item.installcomplete = installcomplete;
@@ -411,20 +411,20 @@ public class InfoAd {
                         try {
                             if (ads != null && ads.size() > 0) {
                                 for (int m = 0; m < ads.size(); m++) {
-                                    List<String> cliurls = ads.get(m).clickUrls;
-                                    if (cliurls != null && cliurls.size() > 0) {
-                                        String curlItemStr;
-                                        for (int i = 0; i < cliurls.size(); i++) {
-                                            if (i == cliurls.size() - 1) {
-                                                curlItemStr = cliurls.get(i);
-                                                curlItemStr = curlItemStr.replace("__TSTARTX__", params[0]);
-                                                curlItemStr = curlItemStr.replace("__TSTARTY__", params[1]);
-                                                curlItemStr = curlItemStr.replace("__TENDX__", params[2]);
-                                                curlItemStr = curlItemStr.replace("__TENDY__", params[3]);
-                                                LogUtils.sendReportHttpRequest(context, curlItemStr, userAgent);
+                                    List<String> clickUrls = ads.get(m).clickUrls;
+                                    if (clickUrls != null && clickUrls.size() > 0) {
+                                        String clickUrl;
+                                        for (int i = 0; i < clickUrls.size(); i++) {
+                                            if (i == clickUrls.size() - 1) {
+                                                clickUrl = clickUrls.get(i);
+                                                clickUrl = clickUrl.replace("__TSTARTX__", params[0]);
+                                                clickUrl = clickUrl.replace("__TSTARTY__", params[1]);
+                                                clickUrl = clickUrl.replace("__TENDX__", params[2]);
+                                                clickUrl = clickUrl.replace("__TENDY__", params[3]);
+                                                LogUtils.sendReportHttpRequest(context, clickUrl, userAgent);
                                             } else {
-                                                curlItemStr = cliurls.get(i);
-                                                LogUtils.sendReportHttpRequest(context, curlItemStr, userAgent);
+                                                clickUrl = clickUrls.get(i);
+                                                LogUtils.sendReportHttpRequest(context, clickUrl, userAgent);
                                             }
                                         }
 

@@ -47,8 +47,8 @@ public class PopADActivity extends Activity {
 	private String installStartUrl = "";
 	private String installCompleteUrl = "";
 	private String dpLink = "";
-	private String deeplink = "";
-	private String action = "";
+	private String deeplinkReportUrls = "";
+	private String adAction = "";
 
 	private ADBroad closeReceiver = new ADBroad() {
 		@Override
@@ -66,8 +66,8 @@ public class PopADActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("adobjectid")) {
-				String _objectId = intent.getStringExtra("adobjectid");
-				if (_objectId.equals(objectId) && webView != null) {
+				String clickedObjectId = intent.getStringExtra("adobjectid");
+				if (clickedObjectId.equals(objectId) && webView != null) {
 					webView.loadUrl("javascript:_OnSmClick()");
 				}
 			}
@@ -121,11 +121,11 @@ public class PopADActivity extends Activity {
 		}
 		
 		if (intent.hasExtra("deeplink")) {
-			deeplink = intent.getStringExtra("deeplink");
+			deeplinkReportUrls = intent.getStringExtra("deeplink");
 		}
 		
 		if (intent.hasExtra("action")) {
-			action = intent.getStringExtra("action");
+			adAction = intent.getStringExtra("action");
 		}
 
 		RelativeLayout relativeLayout = new RelativeLayout(this);
@@ -151,7 +151,7 @@ public class PopADActivity extends Activity {
 					android.view.ViewGroup.LayoutParams.FILL_PARENT);
 
 			Handler handler = new Handler();
-			Runnable mRunnable = new Runnable() {
+			Runnable closeRunnable = new Runnable() {
 
 				@Override
 				public void run() {
@@ -160,7 +160,7 @@ public class PopADActivity extends Activity {
 					}
 				}
 			};
-			handler.postDelayed(mRunnable, 5000);
+			handler.postDelayed(closeRunnable, 5000);
 
 		} else {
 			webView = new WebView(this);
@@ -283,31 +283,31 @@ public class PopADActivity extends Activity {
 
 		int screenWidth = Utils.getScreenWith(this);
 		int screenHeight = Utils.getScreenHeight(this);
-		RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(
 				(int) Utils.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, 30),
 				(int) Utils.getRawSize(this, TypedValue.COMPLEX_UNIT_DIP, 30));
 		if (width > screenWidth || (screenWidth - width) < 20) {// 靠边
-			relLayoutParams.rightMargin = (int) Utils.getRawSize(this,
+			closeButtonParams.rightMargin = (int) Utils.getRawSize(this,
 					TypedValue.COMPLEX_UNIT_DIP, 3);
-			relLayoutParams.topMargin = (int) Utils.getRawSize(this,
+			closeButtonParams.topMargin = (int) Utils.getRawSize(this,
 					TypedValue.COMPLEX_UNIT_DIP, 3);
 		} else {
 			if (height > screenHeight || (screenHeight - height) < 20) {
-				relLayoutParams.rightMargin = (int) Utils.getRawSize(this,
+				closeButtonParams.rightMargin = (int) Utils.getRawSize(this,
 						TypedValue.COMPLEX_UNIT_DIP, 3);
-				relLayoutParams.topMargin = (int) Utils.getRawSize(this,
+				closeButtonParams.topMargin = (int) Utils.getRawSize(this,
 						TypedValue.COMPLEX_UNIT_DIP, 3);
 			} else {
-				relLayoutParams.rightMargin = (int) Utils.getRawSize(this,
+				closeButtonParams.rightMargin = (int) Utils.getRawSize(this,
 						TypedValue.COMPLEX_UNIT_DIP, -10);
-				relLayoutParams.topMargin = (int) Utils.getRawSize(this,
+				closeButtonParams.topMargin = (int) Utils.getRawSize(this,
 						TypedValue.COMPLEX_UNIT_DIP, -10);
 			}
 		}
 		if (webView != null) {
-			relLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId());
+			closeButtonParams.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId());
 		} else {
-			relLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT,
+			closeButtonParams.addRule(RelativeLayout.ALIGN_RIGHT,
 					adImageView.getId());
 		}
 
@@ -331,7 +331,7 @@ public class PopADActivity extends Activity {
 			webView.setLayoutParams(webViewParams);
 		}
 		if (width != -1) {
-			closeButton.setLayoutParams(relLayoutParams);
+			closeButton.setLayoutParams(closeButtonParams);
 			closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 			closeButton.setImageBitmap(ResUtils
 					.stringtoBitmap(ResUtils.popADCloseString));
@@ -377,14 +377,14 @@ public class PopADActivity extends Activity {
 	private void close() {
 		sendAdBroadcast(Utils.POPADCLOSEDACTION);
 		if (popAdType.equals(PopAd.PopAdType.FullScreen)) {
-			Handler handler1 = new Handler();
-			Runnable mRunnable4 = new Runnable() {
+			Handler handler = new Handler();
+			Runnable finishRunnable = new Runnable() {
 				@Override
 				public void run() {
 					finish();
 				}
 			};
-			handler1.postDelayed(mRunnable4, 1000);
+			handler.postDelayed(finishRunnable, 1000);
 		} else {
 			finish();
 		}
@@ -399,12 +399,12 @@ public class PopADActivity extends Activity {
 			clicked = true;
 		}
 		if (!TextUtils.isEmpty(dpLink) && DeeplinkUtils.getDeeplinkUtils().canOpenDeeplink(this, dpLink)) {
-			DeeplinkUtils.getDeeplinkUtils().openDeeplink(this, dpLink, deeplink);
+			DeeplinkUtils.getDeeplinkUtils().openDeeplink(this, dpLink, deeplinkReportUrls);
 			finish();
 			return;
 		}
 		
-		if (action.equals("2")){
+		if (adAction.equals("2")){
 			FileDownLoadUtils fileDownLoadUtils = new FileDownLoadUtils(this);
 		    fileDownLoadUtils.downloadFile(PopADActivity.this,
 		    url, FileDownLoadUtils.DOWNLOAD_BY_MANAGER, "interstitial", null);
@@ -428,13 +428,13 @@ public class PopADActivity extends Activity {
 				intentPlayVideo.setDataAndType(Uri.parse(url), "video/mp4");
 				startActivity(intentPlayVideo);
 			} else {
-				Intent intent2 = new Intent(PopADActivity.this, SMADPage.class);
-				intent2.putExtra("pvid", objectId);
-				intent2.putExtra("type", "插屏");
-				intent2.putExtra(SMADPage.HAS_HEAD_EXTRA, 1);
-				intent2.putExtra("REDIRECT_URI", url);
-				intent2.putExtra(SMADPage.LOCATION_ID_KEY, "demo - test");
-				intent2.putExtra("from", "pop");
+				Intent adPageIntent = new Intent(PopADActivity.this, SMADPage.class);
+				adPageIntent.putExtra("pvid", objectId);
+				adPageIntent.putExtra("type", "插屏");
+				adPageIntent.putExtra(SMADPage.HAS_HEAD_EXTRA, 1);
+				adPageIntent.putExtra("REDIRECT_URI", url);
+				adPageIntent.putExtra(SMADPage.LOCATION_ID_KEY, "demo - test");
+				adPageIntent.putExtra("from", "pop");
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -451,7 +451,7 @@ public class PopADActivity extends Activity {
 						}
 					}
 				}).start();
-				startActivityForResult(intent2, 0);
+				startActivityForResult(adPageIntent, 0);
 
 			}
 		} else {

@@ -36,11 +36,11 @@ public class PopAd {
         }
     }
     
-	static PopAdObject parseAdObject(String dadResult) {
+	static PopAdObject parseAdObject(String adJson) {
 		PopAdObject objReturn = new PopAdObject();
 		JSONObject jRoot = null;
 		try {
-			jRoot = new JSONObject(dadResult);
+			jRoot = new JSONObject(adJson);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -99,10 +99,10 @@ public class PopAd {
 		} catch (Exception e) {
 		}
 		try {
-			JSONArray dr = jRoot.getJSONArray("displayreport");
+			JSONArray displayReports = jRoot.getJSONArray("displayreport");
 			String displayreportUrl = "";
-			for (int i = 0; i < dr.length(); i++) {
-				displayreportUrl += dr.getJSONObject(i).getString("reporturl")
+			for (int i = 0; i < displayReports.length(); i++) {
+				displayreportUrl += displayReports.getJSONObject(i).getString("reporturl")
 						+ "～";
 			}
 			objReturn.displayReportUrl = displayreportUrl;
@@ -110,10 +110,10 @@ public class PopAd {
 		}
 		
 		try {
-			JSONArray cr = jRoot.getJSONArray("clickreport");
+			JSONArray clickReports = jRoot.getJSONArray("clickreport");
 			String clickreportUrl = "";
-			for (int i = 0; i < cr.length(); i++) {
-				clickreportUrl += cr.getString(i) + "～";
+			for (int i = 0; i < clickReports.length(); i++) {
+				clickreportUrl += clickReports.getString(i) + "～";
 			}
 			objReturn.clickReportUrl = clickreportUrl;
 		} catch (Exception e) {
@@ -124,9 +124,9 @@ public class PopAd {
 			String eventType[] = new String[trackingevents.length()];
 			JSONArray urlArr[] = new JSONArray[trackingevents.length()];
 			for (int i = 0; i < trackingevents.length(); i++) {
-				JSONObject nObj = trackingevents.getJSONObject(i);
-				eventType[i] = nObj.optString("eventtype");
-				urlArr[i] = nObj.optJSONArray("tracking");
+				JSONObject trackingEvent = trackingevents.getJSONObject(i);
+				eventType[i] = trackingEvent.optString("eventtype");
+				urlArr[i] = trackingEvent.optJSONArray("tracking");
 				// 各监控链接以“～”拼接，解析出错时在末尾追加 zz 标记
 				switch (eventType[i]) {
 				case "deeplink":

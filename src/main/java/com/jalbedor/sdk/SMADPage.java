@@ -180,9 +180,9 @@ public class SMADPage extends Activity {
 		titleView.setMaxEms(10);
 		headerLayout.addView(this.titleView);
 
-		RelativeLayout rl = new RelativeLayout(this);
-		LayoutParams rl_params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		rl.setLayoutParams(rl_params);
+		RelativeLayout contentLayout = new RelativeLayout(this);
+		LayoutParams contentLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		contentLayout.setLayoutParams(contentLayoutParams);
 
 		// webView
 		webView = new WebView(this);
@@ -226,13 +226,13 @@ public class SMADPage extends Activity {
 
 		errorLayout.addView(errorTextView);
 		errorLayout.addView(retryView);
-		rl.addView(webView);
-		rl.addView(errorLayout);
-		rl.addView(webCloseButton);
+		contentLayout.addView(webView);
+		contentLayout.addView(errorLayout);
+		contentLayout.addView(webCloseButton);
 
 		//addView
 		rootLayout.addView(headerLayout);
-		rootLayout.addView(rl);
+		rootLayout.addView(contentLayout);
 	}
 
 	@Override
@@ -508,8 +508,7 @@ public class SMADPage extends Activity {
 		buildLayout();
 		setContentView(rootLayout);
 
-		Intent staticIntent = getIntent();
-		int hasHead = staticIntent.getIntExtra(HAS_HEAD_EXTRA, 0);
+		int hasHead = getIntent().getIntExtra(HAS_HEAD_EXTRA, 0);
 		loadPage(hasHead, intent.getStringExtra("REDIRECT_URI"));
 	}
 

@@ -159,8 +159,8 @@ public class NotificationUtils {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			String checkPkgList = sp.getString(CHECKPKGLIST_KEY, "");
-			// The list is padded with ';' so that only a whole entry is removed, as in the newer
-			// form; the leading ';' is cut off again.
+			// The list is padded with ';' so that only a whole entry is removed; the leading ';'
+			// is cut off again.
 			String checkPkgListReplaced = (";" + checkPkgList + ";").replace(";" + pkgName + ";", ";").substring(1);
 			
 			Editor editor = sp.edit();

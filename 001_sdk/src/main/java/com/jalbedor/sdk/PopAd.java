@@ -225,22 +225,22 @@ public class PopAd {
                 });
             }
 
-            Intent smsdialog = new Intent(m_context, PopADActivity.class);
-            smsdialog.putExtra("objectid", popAdObject.pvid);
+            Intent adIntent = new Intent(m_context, PopADActivity.class);
+            adIntent.putExtra("objectid", popAdObject.pvid);
 
             if (m_adType.equals(PopAdType.FitSize)) {
-                smsdialog.putExtra("page", popAdObject.page);
-                smsdialog.putExtra("width", popAdObject.width);
-                smsdialog.putExtra("height", popAdObject.height);
+                adIntent.putExtra("page", popAdObject.page);
+                adIntent.putExtra("width", popAdObject.width);
+                adIntent.putExtra("height", popAdObject.height);
 
             } else {
-                smsdialog.putExtra("page", popAdObject.page);
-                smsdialog.putExtra("width", -1);
-                smsdialog.putExtra("height", -1);
-                smsdialog.putExtra("imgsrc", popAdObject.picLocalPath);
-                smsdialog.putExtra("clickreporturl", popAdObject.clickReportUrl);
-                smsdialog.putExtra("displayreporturl", popAdObject.displayReportUrl);
-                smsdialog.putExtra("link", popAdObject.link);
+                adIntent.putExtra("page", popAdObject.page);
+                adIntent.putExtra("width", -1);
+                adIntent.putExtra("height", -1);
+                adIntent.putExtra("imgsrc", popAdObject.picLocalPath);
+                adIntent.putExtra("clickreporturl", popAdObject.clickReportUrl);
+                adIntent.putExtra("displayreporturl", popAdObject.displayReportUrl);
+                adIntent.putExtra("link", popAdObject.link);
             }
 
             IntentFilter filter = new IntentFilter();
@@ -270,7 +270,7 @@ public class PopAd {
                 }
             }).start();
 
-            m_context.startActivity(smsdialog);
+            m_context.startActivity(adIntent);
 
             Ad.clearPopAd(m_context, m_adType);
 
