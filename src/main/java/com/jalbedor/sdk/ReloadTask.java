@@ -9,8 +9,8 @@ class ReloadTask extends TimerTask {
 
     private final AdView mWebView;
 
-    public ReloadTask(AdView WebView) {
-        mWebView = WebView;
+    public ReloadTask(AdView adView) {
+        mWebView = adView;
     }
 
     @Override

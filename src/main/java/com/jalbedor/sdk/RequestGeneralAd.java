@@ -45,8 +45,8 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
     public RequestGeneralAd() {
     }
 
-    public RequestGeneralAd(InputStream xmlArg) {
-        is = xmlArg;
+    public RequestGeneralAd(InputStream inputStream) {
+        is = inputStream;
         Log.d("Parse is null" + (is == null));
     }
 
@@ -66,7 +66,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
             String responseAction = json.optString("ResponseAction");
             if (responseAction != null && responseAction.equals("ra")) {
                 LogUtils.i(LogUtils.ADTAG, "ad start parse with third party");
-                response = parseBannnerURLWithThirdParty(json, context);
+                response = parseBannerURLWithThirdParty(json, context);
             } else {
                 LogUtils.i(LogUtils.ADTAG, "ad start parse no third party");
                 response = parseBannerURL(json, context);
@@ -131,7 +131,7 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
         return response;
     }
 
-    private AdResponse parseBannnerURLWithThirdParty(JSONObject json, Context context) throws RequestException {
+    private AdResponse parseBannerURLWithThirdParty(JSONObject json, Context context) throws RequestException {
         AdResponse response = null;
         ByteArrayOutputStream byteos = null;
         byte buf[] = null;
@@ -173,14 +173,14 @@ public class RequestGeneralAd extends RequestAd<AdResponse> {
                 byteos.write(buf, 0, len);
             }
             byte[] content = byteos.toByteArray();
-            String s = new String(content, "utf-8");
+            String thirdPartyResponse = new String(content, "utf-8");
             byteos.close();
             byteos = null;
-            LogUtils.i(LogUtils.ADTAG, "third party response" + s);
-            if (!TextUtils.isEmpty(s)) {
+            LogUtils.i(LogUtils.ADTAG, "third party response" + thirdPartyResponse);
+            if (!TextUtils.isEmpty(thirdPartyResponse)) {
                 HttpPost backPost = new HttpPost(backURL);
                 List<NameValuePair> backValuePairs = new ArrayList<NameValuePair>();
-                backValuePairs.add(new BasicNameValuePair("ra", s));
+                backValuePairs.add(new BasicNameValuePair("ra", thirdPartyResponse));
                 backPost.setEntity(new UrlEncodedFormEntity(backValuePairs, "UTF-8"));
                 HttpProtocolParams.setUserAgent(client.getParams(), userAgent + Utils.USER_AGENT_SEPERATOR + Utils.APP_KEY + Utils.USER_AGENT_SEPERATOR + locationID);
                 httpResponse = client.execute(backPost);

@@ -141,8 +141,7 @@ public class URLUtils {
         String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
         HttpURLConnection conn = null;
         try {
-            URL stringUrl = new URL(url);
-            conn = (HttpURLConnection) stringUrl.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(10000);

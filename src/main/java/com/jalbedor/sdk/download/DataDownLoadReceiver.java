@@ -23,11 +23,10 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		try {
-			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			String id_ = id + "";
-			int adName = ToolsUtils.unarchiveInt(context, "ad" + id_, "adName", 0);
+			String downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) + "";
+			int adKind = ToolsUtils.unarchiveInt(context, "ad" + downloadId, "adName", 0);
 			AdObject adObject = null;
-			switch (adName) {
+			switch (adKind) {
 				case 1:
 					adObject = Ad.getPopPreAdDownLoadAndInstallData(context, PopAd.PopAdType.FullScreen);
 					break;
@@ -38,7 +37,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 					adObject = Ad.getBannerDownLoadAndInstallData(context);
 					break;
 				case 4:
-					String pvid = ToolsUtils.unarchiveData(context, "info_pvid", id_, "");
+					String pvid = ToolsUtils.unarchiveData(context, "info_pvid", downloadId, "");
 					adObject = Ad.getInfoAdDownLoadAndInstallData(context, pvid);
 					break;
 			}
@@ -56,7 +55,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 				LogUtils.reportDownloadAndInstall(context, downloadcomplete_urls);
 			}
 			
-			String path = ToolsUtils.unarchiveData(context, id_, "path", "");
+			String path = ToolsUtils.unarchiveData(context, downloadId, "path", "");
 			if (!TextUtils.isEmpty(path)) {
 				
 				String packageName = ToolsUtils.getDownLoadPackageName(context, path);
@@ -69,7 +68,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 				Log.d(" BangBangBang", "++++++开始安装++++++");
 				FileDownLoadUtils.doApk(context, path, null);
 				
-				ToolsUtils.clearData(context, "ad"+id_, "adName");
+				ToolsUtils.clearData(context, "ad"+downloadId, "adName");
 				
 			}
 		} catch (Exception e) {

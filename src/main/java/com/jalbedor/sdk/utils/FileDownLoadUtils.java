@@ -7,7 +7,6 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -123,16 +122,14 @@ public class FileDownLoadUtils{
 	private void downloadWithManager(final Context context, final String url, String source,String pvid) {
 		
 		try {
-			String id = System.currentTimeMillis()+"";
-			String title = url.substring(url.lastIndexOf("/") + 1,url.length());
-			String path = ContantData.PATH + "/" + title;
+			String fileName = url.substring(url.lastIndexOf("/") + 1,url.length());
+			String path = ContantData.PATH + "/" + fileName;
 			File file = new File(path);
 			if (!isInsideDirectory(new File(ContantData.PATH), file)) {
 				return;
 			}
 
-			String serviceString = Context.DOWNLOAD_SERVICE;
-			DownloadManager dManager = (DownloadManager) context.getSystemService(serviceString);
+			DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 			Uri uri = Uri.parse(url);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -141,7 +138,7 @@ public class FileDownLoadUtils{
 			//设置下载文件类型
 			request.setMimeType("application/vnd.android.package-archive");
 
-			long reference = dManager.enqueue(request);
+			long reference = downloadManager.enqueue(request);
 			System.out.println("id : " + reference);
 
 			ToolsUtils.archiveData(context, reference + "", "path", path);
@@ -192,19 +189,18 @@ public class FileDownLoadUtils{
 	}
 	
 	public String getDownLoadPackageName(Context context, String abspath) {
-		String temp = "";
+		String packageName = "";
 		try {
 			PackageManager pkManager = context.getPackageManager();
 			PackageInfo info = pkManager.getPackageArchiveInfo(abspath,PackageManager.GET_ACTIVITIES);
 			if (info != null) {
-				ApplicationInfo appInfo = info.applicationInfo;
-				temp = appInfo.packageName;
-				System.out.println("***************" + temp);
+				packageName = info.applicationInfo.packageName;
+				System.out.println("***************" + packageName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return packageName;
 	}
 
 	public static void setPermission(String filePath) {
@@ -217,12 +213,12 @@ public class FileDownLoadUtils{
 		}
 	}
 	
-	public static void doApk(Context context, String name,
+	public static void doApk(Context context, String apkPath,
 							 BroadcastReceiver receiver) {
 		try {
-			File file = new File(name);
+			File file = new File(apkPath);
 			if (file.exists()) {
-				setPermission(name);
+				setPermission(apkPath);
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -233,7 +229,7 @@ public class FileDownLoadUtils{
 				}else{
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.setDataAndType(Uri.fromFile(new File(name)),
+					i.setDataAndType(Uri.fromFile(new File(apkPath)),
 							"application/vnd.android.package-archive");
 				}
 				context.startActivity(i);

@@ -2,7 +2,6 @@ package com.jalbedor.sdk.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -59,20 +58,20 @@ public class ToolsUtils {
 	
 	public static boolean imgExist(String path){
 
-		boolean bool = false;
+		boolean exists = false;
 
 		try {
 			File f = new File(path);
 			if (f.exists()) {
 
-				bool = true;
+				exists = true;
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return bool;
+		return exists;
 	}
 	
 	public static Bitmap getImg(String path){
@@ -118,12 +117,12 @@ public class ToolsUtils {
 	}
 
 	public static String unarchiveData(Context context, String fileName,
-									   String key, String _default) {
+									   String key, String defaultValue) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 
-		return preferences.getString(key, _default);
+		return preferences.getString(key, defaultValue);
 
 	}
 
@@ -139,13 +138,12 @@ public class ToolsUtils {
 	}
 
 	public static int unarchiveInt(Context context, String fileName,
-								   String key, int _default) {
+								   String key, int defaultValue) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 
-		int lastTime = preferences.getInt(key, _default);
-		return lastTime;
+		return preferences.getInt(key, defaultValue);
 	}
 
 	public static void archiveLong(Context context, String fileName,
@@ -160,13 +158,12 @@ public class ToolsUtils {
 	}
 
 	public static long unarchiveLong(Context context, String fileName,
-									 String key, long _default) {
+									 String key, long defaultValue) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 
-		long lastTime = preferences.getLong(key, _default);
-		return lastTime;
+		return preferences.getLong(key, defaultValue);
 	}
 
 	public static void archiveBoolean(Context context, String fileName,
@@ -181,12 +178,12 @@ public class ToolsUtils {
 	}
 
 	public static boolean unarchiveBoolean(Context context, String fileName,
-										   String key, boolean _default) {
+										   String key, boolean defaultValue) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 
-		return preferences.getBoolean(key, _default);
+		return preferences.getBoolean(key, defaultValue);
 	}
 
 	public static void clearData(Context context, String fileName, String key) {
@@ -297,19 +294,18 @@ public class ToolsUtils {
 	}
 	
 	 public static String getDownLoadPackageName(Context context, String abspath) {
-			String temp = "";
+			String packageName = "";
 			try {
 				PackageManager pkManager = context.getPackageManager();
 				PackageInfo info = pkManager.getPackageArchiveInfo(abspath,PackageManager.GET_ACTIVITIES);
 				if (info != null) {
-					ApplicationInfo appInfo = info.applicationInfo;
-					temp = appInfo.packageName;
-					System.out.println("***************" + temp);
+					packageName = info.applicationInfo.packageName;
+					System.out.println("***************" + packageName);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return temp;
+			return packageName;
 		}
 
 }
