@@ -124,7 +124,6 @@ public class InfoAd {
                             JSONArray jsonArrayTrack = jsonArray.getJSONObject(m).optJSONArray("trackingevents");
                             String[] eventtypes = new String[jsonArrayTrack.length()];
                             JSONArray[] trackingUrlArrays = new JSONArray[jsonArrayTrack.length()];
-                            String[] eventtypestrs = new String[jsonArrayTrack.length()];
                             for (int j = 0; j < jsonArrayTrack.length(); j++) {
                                 JSONObject jsonObject = jsonArrayTrack.getJSONObject(j);
                                 eventtypes[j] = jsonObject.optString("eventtype");

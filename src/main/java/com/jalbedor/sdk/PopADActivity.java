@@ -311,11 +311,6 @@ public class PopADActivity extends Activity {
 					adImageView.getId());
 		}
 
-		int marginBottom = (int) Utils.getRawSize(this,
-				TypedValue.COMPLEX_UNIT_PX, width);
-		int closeSize = (int) Utils.getRawSize(this,
-				TypedValue.COMPLEX_UNIT_PX, 15);
-
 		if (width > screenWidth) {
 			width = screenWidth;
 		}
@@ -421,7 +416,6 @@ public class PopADActivity extends Activity {
 			return;
 		}
 		lastOpenTime = currentTime;
-		String clickExt = "InApp";
 		if (url.startsWith("http://") || url.startsWith("https://")) {
 			if (url.endsWith(".mp4")) {
 				Intent intentPlayVideo = new Intent(Intent.ACTION_VIEW);
