@@ -278,14 +278,14 @@ public class LogUtils {
 	 * @param userAgent
 	 */
 	public static void sendLogWithoutDeviceInfo(Context context, String smallinfoJson, String userAgent) {
-
+		HttpURLConnection connection = null;
 		try {
 			URLListContent urlContent = URLUtils.getURLList(context, System.currentTimeMillis(), userAgent);
 			if (urlContent == null || TextUtils.isEmpty(urlContent.logurl)) {
 				return;
 			}
 
-			HttpURLConnection connection = (HttpURLConnection) new URL(urlContent.logurl).openConnection();
+			connection = (HttpURLConnection) new URL(urlContent.logurl).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10 * 1000);
 			connection.setDoInput(true);
@@ -304,9 +304,12 @@ public class LogUtils {
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 			}
-			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
